@@ -1,0 +1,25 @@
+package com.mivorio.dev663676.app659629;
+
+final class Audio184810Closure16 implements StreamInfoTask.PlaylistListener {
+
+    final Audio184810 owner;
+    final AudioItem item;
+
+    Audio184810Closure16(Audio184810 audio184810, AudioItem audioItem) {
+        owner = audio184810;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio184810.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String data, int code) {
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = data;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev663676.app659629;
+
+final class Audio184810Closure18 implements Runnable {
+
+    final Audio184810 owner;
+    final AudioItem item;
+
+    Audio184810Closure18(Audio184810 audio184810, AudioItem audioItem) {
+        owner = audio184810;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio184810.access$5300(owner);
+        Audio184810.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio184810.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

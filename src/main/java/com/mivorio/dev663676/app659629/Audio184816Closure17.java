@@ -1,0 +1,35 @@
+package com.mivorio.dev663676.app659629;
+
+final class Audio184816Closure17 implements TrackInfoCallback {
+   final Audio184816 owner;
+   final AudioItem item;
+
+
+   Audio184816Closure17(Audio184816 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio184816.access$5300(this.owner);
+      this.owner.infoTitle = this.item.title;
+      if(info != null) {
+         this.owner.infoArtist = info.artist;
+         this.owner.infoAlbum = info.album;
+         this.owner.infoGenre = info.genre;
+      } else {
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoGenre = "";
+      }
+
+      this.owner.infoComment = "";
+      this.owner.infoUrl = this.item.url;
+      Audio184816.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio184816.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}
