@@ -2533,7 +2533,7 @@ public class Audio184808
 							playIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_MANAGER_PREFIX", Audio184808_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev663676.app659629.extra.TITLE", title);
-							Intent loadIntent = Audio184808_PlaylistManager.getLoadIntent(this, "Audio184808_playlist.json");
+							Intent loadIntent = Audio184808_PlaylistManager.createLoadIntent(this, "Audio184808_playlist.json");
 							playIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingPlayback = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (pendingPlayback != null)
@@ -2660,12 +2660,12 @@ public class Audio184808
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.getTrackKey(id), 0);
+							cacheService.setProgress(playlist.getTrackKey(id), 0);
 						statusChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getTrackKey(id), 0);
+						cacheService.setProgress(playlist.getTrackKey(id), 0);
 						statusChanged = true;
 					}
 
@@ -2692,7 +2692,7 @@ public class Audio184808
 						Intent intent;
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
@@ -2745,7 +2745,7 @@ public class Audio184808
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2762,7 +2762,7 @@ public class Audio184808
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -3331,8 +3331,8 @@ public class Audio184808
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3348,48 +3348,48 @@ public class Audio184808
 						{
 							String url = audioItem.url;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.available)
 								{
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setAvailable(url, false);
+										activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setFlag(url, true);
 									else
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 										activity.cacheService.downloadFile(audioItem.url);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingPlaylist || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingPlaylist && isCurrent)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3397,7 +3397,7 @@ public class Audio184808
 									// stored status.
 									if (!activity.audioService.isPaused())
 										continue;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setStatus(url, newStatus);
 								changed = true;
@@ -3417,23 +3417,23 @@ public class Audio184808
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.available)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setAvailable(url, false);
+									activity.cacheService.setFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setFlag(url, true);
 									else
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

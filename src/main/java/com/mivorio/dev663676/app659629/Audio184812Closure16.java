@@ -15,7 +15,7 @@ final class Audio184812Closure16 implements TrackInfoRequest.Listener
   public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1))
-      this.owner.trackInfoError = message;
+      this.owner.lastFailedUrl = message;
   }
 
   @Override

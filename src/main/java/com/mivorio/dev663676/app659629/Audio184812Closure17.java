@@ -16,21 +16,21 @@ final class Audio184812Closure17 implements TrackInfoCallback
   {
     this.owner.removeDialog(3);
     Audio184812.access$5300(this.owner);
-    this.owner.infoTitle = this.item.title;
+    this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoShoutcast = "";
-    this.owner.infoDescription = this.item.description;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
     Audio184812.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     Audio184812.access$5500(this.owner);

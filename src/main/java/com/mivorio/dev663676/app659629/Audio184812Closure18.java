@@ -18,12 +18,12 @@ final class Audio184812Closure18
     this.owner.removeDialog(3);
     Audio184812.access$5300(this.owner);
     Audio184812.access$5500(this.owner);
-    this.owner.infoTitle = this.item.title;
-    this.owner.infoArtist = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoYear = "";
-    this.owner.infoShoutcast = "";
-    this.owner.infoDescription = this.item.description;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
     Audio184812.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
