@@ -84,8 +84,8 @@ public class Audio184807_PlaylistManager extends IntentService
             loader.load(this, filename);
 
             // this returns true if the loading was cancelled.
-            if ( loader.isCancelled () || loader.hasError () )
-                return null;
+            if ( loader.isCancelled () || loader.hasFailed () )
+                { setStatus ( PlaylistStatus.ERROR_LOADING ); return null; }
 
             // Check the age of the loaded playlist,
             // unless the max age is zero.
@@ -365,6 +365,7 @@ public class Audio184807_PlaylistManager extends IntentService
                         // A cancel request was received
                         setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError ( null, currPlaylist.id );
+                        return;
                     }
                     else if ( currPlaylist == null || res == null )
                     {
@@ -391,14 +392,12 @@ public class Audio184807_PlaylistManager extends IntentService
                             trackTypes = res.getStringArray ( typesId );
 
                             // Set some properties
-                            expander.artist = currPlaylist.artist;
+                            expander.author = currPlaylist.author;
                             expander.imageUrl = currPlaylist.imageUrl;
-                            expander.album = currPlaylist.album;
-                            expander.genre = currPlaylist.genre;
 
                             // Do the actual expansion
-                            playlist = expander.expand (files, titles,
-                                    descriptions, trackTypes).getPlaylist ();
+                            playlist = expander.addTracks (files, titles,
+                                    descriptions, trackTypes).build ();
                         }
                     }
                 }

@@ -453,7 +453,7 @@ public class Audio184808
 	{
 		Intent intent = new Intent("com.mivorio.dev663676.app659629.Audio184808.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184808_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio184808/playlist_1";
+		expander.path = "Audio184808/playlist_1";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -856,7 +856,7 @@ public class Audio184808
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -986,7 +986,7 @@ public class Audio184808
 				// For a playlist that cannot be expanded, the four resource arrays are turned into
 				// a playlist at once, and the list is drawn without waiting for any service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio184808/playlist_1";
+				expander.path = "Audio184808/playlist_1";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio184808_track_files, R.array.Audio184808_track_titles, R.array.Audio184808_track_descriptions, R.array.Audio184808_track_types);
 				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -1015,7 +1015,7 @@ public class Audio184808
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1045,6 +1045,8 @@ public class Audio184808
 			intent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// all three, which keeps registrations paired one-to-one with stops.
@@ -1279,6 +1281,11 @@ public class Audio184808
 			serviceBound = false;
 			bindRequestedFlag = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1352,7 +1359,7 @@ public class Audio184808
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1418,7 +1425,7 @@ public class Audio184808
 
 					// The status line says online for any non-zero status. It then lists current
 					// and limit listeners, peak, max and bitrate, one per line.
-					shoutcastStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + sep + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep + getString(R.string.metadata_max_listeners, result.maxListeners) + sep + getString(R.string.metadata_bitrate, result.bitrate);
+					shoutcastStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep + getString(R.string.metadata_max_listeners, result.maxListeners) + sep + getString(R.string.metadata_bitrate, result.bitrate);
 				}
 				else
 				{
@@ -1439,7 +1446,7 @@ public class Audio184808
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(SHOW_TRACK_INFO_DIALOG);
-				isNewBadHtml(audioItem.url);
+				isNewBadHtml(audioItem.uri);
 			}
 		});
 	}
@@ -1772,7 +1779,7 @@ public class Audio184808
 				{
 					if (audioItem.streamType.isLive())
 					{
-						if (isNewBadHtml(audioItem.url))
+						if (isNewBadHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							InfoTask.InfoListener liveListener = new InfoTask.InfoListener()
@@ -1785,7 +1792,7 @@ public class Audio184808
 							};
 							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
 							metadataTask = liveTask;
-							liveTask.execute(audioItem.url);
+							liveTask.execute(audioItem.uri);
 						}
 						else
 						{
@@ -1812,7 +1819,7 @@ public class Audio184808
 
 							try
 							{
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								String folder = playlist.folder;
 								// A non-empty playlist folder is joined in front of the url. For
 								// example, folder "audio" and url "a.mp3" give the asset path
@@ -1839,6 +1846,7 @@ public class Audio184808
 										@Override
 										public void run()
 										{
+											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 											Toast.makeText(Audio184808.this, getString(R.string.could_not_find_metadata_for, audioItem.title), Toast.LENGTH_LONG).show();
 										}
 									});
@@ -1849,7 +1857,7 @@ public class Audio184808
 						{
 							TrackInfoTask trackTask = new TrackInfoTask(listener);
 							metadataTask = trackTask;
-							trackTask.execute(audioItem.url);
+							trackTask.execute(audioItem.uri);
 						}
 					}
 				}
@@ -1864,6 +1872,7 @@ public class Audio184808
 							@Override
 							public void run()
 							{
+								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 								Toast.makeText(Audio184808.this, getString(R.string.error_no_metadata_available), Toast.LENGTH_LONG).show();
 							}
 						});
@@ -2047,7 +2056,7 @@ public class Audio184808
 					{
 						if (trackTitle.length() > 0)
 							trackTitle += " ";
-						trackTitle += audioItem.url;
+						trackTitle += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2097,7 +2106,7 @@ public class Audio184808
 				boolean hasExtra;
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String extra = audioItem.extra;
+				String extra = audioItem.year;
 				hasAlbum = (album != null && album.length() > 0);
 				hasArtist = (artist != null && artist.length() > 0);
 				hasExtra = (extra != null && extra.length() > 0);
@@ -2129,13 +2138,13 @@ public class Audio184808
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				nowPlaying = title;
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				nowPlaying = audioItem.url;
+				nowPlaying = audioItem.uri;
 			}
 		}
 
@@ -2194,7 +2203,7 @@ public class Audio184808
 	}
 
 	@Override
-	public void onRowClick(int index)
+	public void onItemClick(int index)
 	{
 		// A negative index, such as a row no longer attached to the adapter, is ignored.
 		if (index < 0)
@@ -2335,7 +2344,7 @@ public class Audio184808
 			if (autoPlayTrack >= 0)
 			{
 				boolean isStopped = audioService.isStopped();
-				boolean rereadPlaylist = audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+				boolean rereadPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 
 				if (isStopped || rereadPlaylist)
 				{
@@ -2348,7 +2357,7 @@ public class Audio184808
 			else if (refreshPending)
 			{
 				boolean isStopped = audioService.isStopped();
-				boolean rereadPlaylist = audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+				boolean rereadPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (isStopped || rereadPlaylist)
 				{
 					playTrack(0);
@@ -2369,7 +2378,7 @@ public class Audio184808
 	private CacheSyncTask cacheTask;
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// The menu is built only for a valid row. Each entry uses its group id as the action code
 		// and its item id as the row index, which onContextItemSelected decodes.
@@ -2543,12 +2552,12 @@ public class Audio184808
 								// PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true, pendingPlayback);
+									cacheService.download(audioItem.uri, false, true, pendingPlayback);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY_INTENT", pendingPlayback);
 									startService(intent);
@@ -2580,12 +2589,12 @@ public class Audio184808
 							Intent intent;
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2602,7 +2611,7 @@ public class Audio184808
 				{
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -2622,7 +2631,7 @@ public class Audio184808
 				// Pause the selected track.
 				// Make sure the current track is from the playlist, and that it matches the
 				// requested item (check the ID).
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2636,7 +2645,7 @@ public class Audio184808
 				// Stop the selected track.
 				// Make sure the current track is from the playlist, and that it matches the
 				// requested item (check the ID).
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2654,7 +2663,7 @@ public class Audio184808
 				boolean statusChanged = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2692,12 +2701,12 @@ public class Audio184808
 						Intent intent;
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2831,7 +2840,7 @@ public class Audio184808
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks gets the activity playlist, with autoplay off, so
 				// pressing play has something to start.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// No tracks in service playlist.
 					audioService.setPlaylist(playlist);
@@ -2842,7 +2851,7 @@ public class Audio184808
 				{
 					// A matching service playlist replaces the activity's. Both sides then share
 					// one object, and its current index and state stay in step.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -2928,6 +2937,9 @@ public class Audio184808
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio184808_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio184808.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2953,7 +2965,7 @@ public class Audio184808
 				// or the method returns without handing anything over.
 				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2961,7 +2973,7 @@ public class Audio184808
 					// For example, index 3 holding a different item after reordering triggers a
 					// search, first by item and then by url. If both searches give -1, the new
 					// playlist's own index is kept.
-					if (currentTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						// Wrong item is selected; find it.
 						AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -2969,7 +2981,7 @@ public class Audio184808
 						{
 							currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentTrackIndex == -1)
-								currentTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 						}
 						else
 						{
@@ -3132,7 +3144,7 @@ public class Audio184808
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						setToService = true;
 				}
 
@@ -3179,7 +3191,7 @@ public class Audio184808
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						setToService = true;
 				}
 
@@ -3335,18 +3347,18 @@ public class Audio184808
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item, so isSameAs marks no row as current.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(url))
 							{
@@ -3372,7 +3384,7 @@ public class Audio184808
 								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
-										activity.cacheService.downloadFile(audioItem.url);
+										activity.cacheService.downloadFile(audioItem.uri);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent))
 								{
@@ -3409,14 +3421,14 @@ public class Audio184808
 				{
 					// Without a service only file availability is reconciled. Playback statuses
 					// are left as they are.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);

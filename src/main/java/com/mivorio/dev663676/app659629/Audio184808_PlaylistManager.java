@@ -47,7 +47,7 @@ public class Audio184808_PlaylistManager extends IntentService {
 	private final static String STATUS_SP = "STATUS"; 
 
 	private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean cancelled;
@@ -59,15 +59,15 @@ public class Audio184808_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    // Cancelled or failed: no playlist is returned
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING); // no playlist is returned
                 } else {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -168,7 +168,7 @@ public class Audio184808_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 
@@ -186,10 +186,10 @@ public class Audio184808_PlaylistManager extends IntentService {
 	// run on main thread
 	@Override
 	public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                             Audio184808_PlaylistManager.lastPlaylist = playlist;
                             brIntent.putExtra(EXTRA_FILENAME, filename);
                             brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(brIntent);
+                            broadcaster.sendBroadcast(brIntent);
                         }
                     } else {
                         // No playlist was loaded
@@ -228,7 +228,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         brIntent.putExtra(EXTRA_STATUS, status.name());
                         brIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(brIntent);
+                        broadcaster.sendBroadcast(brIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,10 +254,11 @@ public class Audio184808_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                                 loadedPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -285,7 +286,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio184808_PlaylistManager.lastPlaylist = playlist;
                         brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(brIntent);
+                        broadcaster.sendBroadcast(brIntent);
                     }
                     if (toSave) {
                         savePlaylist(playlist, filename);
@@ -317,7 +318,7 @@ public class Audio184808_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     @Override

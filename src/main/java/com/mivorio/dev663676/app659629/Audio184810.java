@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +97,6 @@ public class Audio184810 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheSession;
     private CacheStatusTask cacheTask;
 
     private SeekBar progressBar;
@@ -152,7 +153,7 @@ public class Audio184810 extends MivorioActivity implements
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // If we have a playlist, check its contents
@@ -219,6 +220,9 @@ public class Audio184810 extends MivorioActivity implements
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio184810_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio184810.this;
+            cacheTask.execute();
         }
 
         /** Called when the connection with the Service has been unexpectedly disconnected --
@@ -227,7 +231,7 @@ public class Audio184810 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSession = null;
+            cacheService = null;
         }
     };
 
@@ -245,7 +249,7 @@ public class Audio184810 extends MivorioActivity implements
                 null, this, Audio184810_PlaylistManager.class);
         i.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME",
                 "Audio184810_playlist.json");
-        Audio184810_PlaylistManager.setPlaylist(playlist);
+        Audio184810_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -262,7 +266,7 @@ public class Audio184810 extends MivorioActivity implements
 
         Playlist inputPlaylist = builder.build();
 
-        Audio184810_PlaylistManager.setPlaylist(inputPlaylist);
+        Audio184810_PlaylistManager.setCurrentPlaylist(inputPlaylist);
 
         i.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio184810_track_files);
@@ -326,8 +330,8 @@ public class Audio184810 extends MivorioActivity implements
                 if (activity.playlist != null) {
                 }
             } else {
-                boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                boolean autodownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 int total;
                 boolean isCurrent;
@@ -346,29 +350,29 @@ public class Audio184810 extends MivorioActivity implements
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.available) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!withinPolicy) {
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     dirty = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (withinPolicy)
-                                    activity.cacheService.setAvailable(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 dirty = true;
                             }
 
-                            CacheItem.State downloadState = cacheItem.state;
-                            if (autodownload && downloadState == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState downloadState = cacheItem.state;
+                            if (autodownload && downloadState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.hasStream() && !playlistItem.stream.isLive()) {
                                     activity.cacheService.downloadFile(playlistItem.uri);
                                 }
-                            } else if (downloadState == CacheItem.State.PLAYING || downloadState == CacheItem.State.STREAMING) {
+                            } else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
                                 // check if playing
                                 if (!isCurrent || !isPlaying) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -377,12 +381,12 @@ public class Audio184810 extends MivorioActivity implements
                         if (isCurrent && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 dirty = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -397,17 +401,17 @@ public class Audio184810 extends MivorioActivity implements
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cIt = activity.cacheService.getCacheItem(url);
                             if (cIt.available) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.filePath);
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.fileName);
                                 if (!withinPolicy) {
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     dirty = true;
                                 }
-                            } else if (cIt.state == CacheItem.State.DOWNLOADED) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.filePath);
+                            } else if (cIt.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.fileName);
                                 if (withinPolicy)
-                                    activity.cacheService.setAvailable(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 else
-                                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 dirty = true;
                             }
                         }
@@ -549,12 +553,12 @@ public class Audio184810 extends MivorioActivity implements
 
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -563,7 +567,7 @@ public class Audio184810 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -692,7 +696,7 @@ public class Audio184810 extends MivorioActivity implements
 
         pendingAutoPlay = false;
 
-        if (!Audio184810_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio184810_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio184810_track_types,
                     R.array.Audio184810_track_files);
@@ -725,7 +729,7 @@ public class Audio184810 extends MivorioActivity implements
                         R.array.Audio184810_track_files);
             }
             // If playlist is still loading mark as appropriate
-            if (Audio184810_PlaylistManager.isBusy(this)) {
+            if (Audio184810_PlaylistManager.isExpanding(this)) {
                 // Get the overflow menu UI updated with a progress indicator
                 showRefreshProgress();
             }
@@ -956,6 +960,8 @@ public class Audio184810 extends MivorioActivity implements
 
             bindService(connect, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // Setup playback change receiver
@@ -1055,11 +1061,11 @@ public class Audio184810 extends MivorioActivity implements
 
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistManagerStatus state = Audio184810_PlaylistManager.getStatus(this);
-            if (state == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus state = Audio184810_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
-            } else if (state == PlaylistManagerStatus.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // Playlist was expanded and saved while we were sleeping. Reload
                 loadPlaylist(86400000L);
             }
@@ -1264,22 +1270,22 @@ public class Audio184810 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(Audio184810.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog infoProgress = new ProgressDialog(this);
@@ -1314,7 +1320,7 @@ public class Audio184810 extends MivorioActivity implements
         // Clean up
         if (playlistExpandable) {
             // Force a save when app goes into background and playlist has been expanded
-            if (!Audio184810_PlaylistManager.isSaved(this))
+            if (!Audio184810_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1328,6 +1334,10 @@ public class Audio184810 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1391,6 +1401,19 @@ public class Audio184810 extends MivorioActivity implements
 
     static void access$3300(Audio184810 audio, AudioItem item, TrackResult result) {
         audio.showTrackInfoFor(item, result);
+    }
+
+    // The steps showTrackInfoFor does inline, for the tag-reader callbacks (Closure17, Closure18)
+    static void access$5100(Audio184810 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio184810 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5500(Audio184810 audio) {
+        audio.pendingItem = null;
     }
 
     private void requestStorageAndSetSound(int requestCode, int pos) {
@@ -1520,10 +1543,10 @@ public class Audio184810 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     private void showTrackInfoFor(final AudioItem item, final TrackResult result) {
@@ -1907,7 +1930,7 @@ public class Audio184810 extends MivorioActivity implements
                             startIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio184810_PlaylistManager.getPrefix());
+                                Audio184810_PlaylistManager.getActionPrefix());
                         if (cacheTitle != null && !cacheTitle.isEmpty())
                             startIntent.putExtra("com.mivorio.dev663676.app659629.extra.TITLE", cacheTitle);
 
@@ -1918,7 +1941,7 @@ public class Audio184810 extends MivorioActivity implements
                         PendingIntent service = PendingIntent.getService(this, intentId, startIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(selectedItem.uri, false, true, service);
+                                cacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1997,10 +2020,10 @@ public class Audio184810 extends MivorioActivity implements
                         audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setResumePosition(playlist.getItemUri(pos), 0);
+                            cacheService.setProgress(playlist.getItemUri(pos), 0);
                         didReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUri(pos), 0);
+                        cacheService.setProgress(playlist.getItemUri(pos), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -2429,7 +2452,7 @@ public class Audio184810 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Load and bind the playlist from the Playlist Manager
-                Playlist loaded = Audio184810_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio184810_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2448,7 +2471,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2464,7 +2487,7 @@ public class Audio184810 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Load and bind a playlist from the Playlist Manager
-                Playlist expanded = Audio184810_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio184810_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -2487,7 +2510,7 @@ public class Audio184810 extends MivorioActivity implements
             } else if ("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2521,7 +2544,7 @@ public class Audio184810 extends MivorioActivity implements
             if ("com.mivorio.dev663676.app659629.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev663676.app659629.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(playbackState)) {
+                switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2565,7 +2588,7 @@ public class Audio184810 extends MivorioActivity implements
                 // Clear the text if playback stopped while a track title is shown
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
 

@@ -15,8 +15,8 @@ public class Audio184810_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     
     public Audio184810_PlaylistManager() {
@@ -39,7 +39,7 @@ public class Audio184810_PlaylistManager extends IntentService {
     
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -48,13 +48,13 @@ public class Audio184810_PlaylistManager extends IntentService {
 					long validAge = now - playlistLoader.timestamp;
 					// A non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillis <= 0 || (validAge >= 0 && validAge <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this); 
+						playlist = playlistLoader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}
+				} else setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -115,7 +115,7 @@ public class Audio184810_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -222,10 +222,11 @@ public class Audio184810_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, currentPlaylist.id);
+            			return;
             		} else if (currentPlaylist != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
-	                		playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+	                		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	                		if (playlistExpander != null) {
 			            		String[] items = resources.getStringArray(fileResourceId);
 			            		String[] captions = resources.getStringArray(titleResourceId);
@@ -233,8 +234,7 @@ public class Audio184810_PlaylistManager extends IntentService {
 			            		String[] types = resources.getStringArray(typeResourceId);
 			            		playlistExpander.description = currentPlaylist.description;
 			            		playlistExpander.author = currentPlaylist.author;
-			            		playlistExpander.copyright = currentPlaylist.copyright;
-			            		playlistExpander.image = currentPlaylist.image;
+			            		playlistExpander.imageUrl = currentPlaylist.imageUrl;
 				        		playlist = playlistExpander.
 				        			addTracks(items, captions, descriptions, types).
 				        			build();
@@ -279,7 +279,7 @@ public class Audio184810_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -292,7 +292,7 @@ public class Audio184810_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
         super.onDestroy();

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -281,15 +284,15 @@ public class Audio184812
                     title = details + ")";
                 }
 
-                if (audioItem.isPlayable()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.fileName;
+                if (audioItem.hasShareableUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String filename = audioItem.fileName;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    text = audioItem.fileName;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -312,7 +315,7 @@ public class Audio184812
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -413,7 +416,7 @@ public class Audio184812
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhoneSupport() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -471,7 +474,7 @@ public class Audio184812
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -562,17 +565,20 @@ public class Audio184812
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile(FILE_NAME);
             audioCacheService.mergeCache("Audio184812_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio184812.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioCacheApi = null;
+            audioCacheService = null;
         }
     };
 
@@ -630,6 +636,18 @@ public class Audio184812
         audio.showTrackInfo(item, result);
     }
 
+    static void access$5100(Audio184812 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio184812 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5500(Audio184812 audio) {
+        audio.trackInfoItem = null;
+    }
+
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
@@ -679,7 +697,7 @@ public class Audio184812
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlaysCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -690,22 +708,22 @@ public class Audio184812
                     for (int i = 0; (i < totalItems) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.fileName;
+                            String filename = audioItem.uri;
 
                             boolean servicePlaysTrack = audioItem.isSameAs(servicePlaylistItem);
 
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.keepOffline) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setItemFlag(filename, false);
+                                if (cacheItem.available) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(filename, false);
                                         doUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     doUpdate = true;
@@ -713,12 +731,12 @@ public class Audio184812
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasUrl() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.fileName);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaysCurrent || !servicePlaysTrack)) {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     doUpdate = true;
                                 }
                             }
@@ -737,7 +755,7 @@ public class Audio184812
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(filename, newState);
+                                activity.audioCacheService.setStatus(filename, newState);
                                 doUpdate = true;
                             }
                         }
@@ -748,19 +766,19 @@ public class Audio184812
                     for (int i = 0; (i < totalItems) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.fileName;
+                            String filename = audioItem.uri;
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.keepOffline) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheItem.available) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(filename, false);
+                                    activity.audioCacheService.setFlag(filename, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setItemFlag(filename, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -925,7 +943,7 @@ public class Audio184812
                         if (selectedItem != null) {
                             currentIndex = newCurrentPlaylist.indexOf(selectedItem);
                             if (currentIndex == -1) {
-                                currentIndex = newCurrentPlaylist.indexOf(selectedItem.fileName);
+                                currentIndex = newCurrentPlaylist.indexOf(selectedItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1057,6 +1075,10 @@ public class Audio184812
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev663676.app659629.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev663676.app659629.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1117,6 +1139,12 @@ public class Audio184812
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1140,7 +1168,7 @@ public class Audio184812
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu is not created yet, so start the progress once it is
@@ -1151,7 +1179,7 @@ public class Audio184812
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1403,7 +1431,7 @@ public class Audio184812
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -1692,11 +1720,11 @@ public class Audio184812
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.fileName;
+                        text += audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1747,22 +1775,22 @@ public class Audio184812
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1831,7 +1859,7 @@ public class Audio184812
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailedUrl(item.fileName);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1875,12 +1903,12 @@ public class Audio184812
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2097,13 +2125,13 @@ public class Audio184812
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (isNewFailedUrl(audioItem.fileName)) {
+                if (audioItem.streamType.isLive()) {
+                    if (isNewFailedUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         Audio184812Closure16 listener = new Audio184812Closure16(this, audioItem);
                         LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(listener);
                         infoTask = liveStreamInfoTask;
-                        liveStreamInfoTask.execute(new String[]{audioItem.fileName});
+                        liveStreamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, PlaylistResult.empty());
                     }
@@ -2111,12 +2139,12 @@ public class Audio184812
                     trackInfoItem = audioItem;
                     Audio184812Closure17 listener = new Audio184812Closure17(this, audioItem);
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
 
                         try {
-                            String filename = audioItem.fileName;
+                            String filename = audioItem.uri;
                             String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2134,7 +2162,7 @@ public class Audio184812
                     } else {
                         TrackInfoTask netTaskInfoTask = new TrackInfoTask(listener);
                         infoTask = netTaskInfoTask;
-                        netTaskInfoTask.execute(new String[]{audioItem.fileName});
+                        netTaskInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2215,7 +2243,7 @@ public class Audio184812
             case 11: {
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.hasUrl() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         PendingIntent pendingIntent;
@@ -2240,10 +2268,10 @@ public class Audio184812
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.fileName, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent aintent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                aintent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.fileName);
+                                aintent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
                                 aintent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", true);
                                 aintent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(aintent);
@@ -2262,12 +2290,12 @@ public class Audio184812
             case 12: {
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.hasUrl() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.fileName);
+                            audioCacheService.downloadFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.fileName);
+                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2281,7 +2309,7 @@ public class Audio184812
                     if (audioCacheService != null) {
                         AudioItem item1 = currentPlaylist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.fileName);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -2323,11 +2351,11 @@ public class Audio184812
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getFileName(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getFileName(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(currentPlaylist.getFileName(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getFileName(position), 0);
                         changed = true;
                     }
 
@@ -2346,10 +2374,10 @@ public class Audio184812
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.fileName);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.fileName);
+                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -2478,9 +2506,9 @@ public class Audio184812
 
     private void applyToolbarColors(int titleBarTextColor) {
         if (titleBarTextColor == -1) {
-            int sectionTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int sectionTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (sectionTheme != 0) {
-                int defaultTitleBarTextColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeResource(this, sectionTheme));
+                int defaultTitleBarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, sectionTheme));
                 primaryColor = defaultTitleBarTextColor;
             }
         } else {
@@ -2488,9 +2516,9 @@ public class Audio184812
         }
 
         secondaryColor = primaryColor;
-        int sectionTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int sectionTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (sectionTheme != 0) {
-            secondaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, sectionTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, sectionTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

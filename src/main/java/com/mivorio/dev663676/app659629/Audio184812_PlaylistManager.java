@@ -51,7 +51,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					return playlist;
+					setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
 				}
 
 				long age = now - playlistLoader.timestamp;
@@ -61,7 +61,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				Playlist result = playlistLoader.readPlaylist(this);
+				Playlist result = playlistLoader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
@@ -203,11 +203,11 @@ public class Audio184812_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					result = null;
+					return;
 				} else if (currentPlaylist != null) {
 					// The resources to load the track arrays from
 					final Resources res = getResources();
@@ -341,9 +341,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 
 							final Playlist.PlaylistExpander expander = playlistExpander;
 							expander.repeatMode = currentPlaylist.repeatMode;
-							expander.shuffle = currentPlaylist.shuffle;
-							expander.currentIndex = currentPlaylist.currentIndex;
-							expander.currentPosition = currentPlaylist.currentPosition;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
 							result = expander
 									.addTracks(files, titles,
 											descriptions,

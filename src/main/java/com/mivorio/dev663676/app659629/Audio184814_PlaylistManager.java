@@ -53,10 +53,10 @@ public class Audio184814_PlaylistManager extends IntentService {
 
         try {
             final long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
-                return playlist;
+                setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
             }
 
             final long diff = now - loader.timestamp;
@@ -106,7 +106,7 @@ public class Audio184814_PlaylistManager extends IntentService {
         PlaylistStatus toStatus;
 
         try {
-            loader.writeFile(this, pathname);
+            loader.save(this, pathname);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -286,22 +286,22 @@ public class Audio184814_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId); // no filename,  use playlistId as passed in
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(trackTypesId);
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.image = currentPlaylist.image;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
+                            expander.imageUrl = currentPlaylist.imageUrl;
 
                             p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

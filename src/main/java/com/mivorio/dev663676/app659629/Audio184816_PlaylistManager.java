@@ -78,12 +78,12 @@ public class
     {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isDone()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -132,19 +132,19 @@ public class
         {
             long currentTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isRunning())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
             {
-                return playlist;
+                setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
             }
-            long elapsedTime = currentTime - playlistLoader.loadedAt;
+            long elapsedTime = currentTime - playlistLoader.timestamp;
             if (maxAge > 0 && (elapsedTime < 0 || elapsedTime > maxAge))
             {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.parse(this);
+            playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException ex)
             { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -234,7 +234,7 @@ public class
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null)
@@ -245,8 +245,8 @@ public class
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -260,7 +260,7 @@ public class
                 broadcastError(null, null);
                 return;
             }
-            String oldPlaylistId = oldPlaylist.playlistId;
+            String oldPlaylistId = oldPlaylist.id;
             Playlist newPlaylist = null;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -274,25 +274,22 @@ public class
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldPlaylist.playlistId);
+                broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null)
             {
                 Resources res = getResources();
                 if (res != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                     if (playlistExpander != null)
                     {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.files = oldPlaylist.files;
-                        playlistExpander.titles = oldPlaylist.titles;
-                        playlistExpander.descriptions = oldPlaylist.descriptions;
-                        playlistExpander.trackTypes = oldPlaylist.trackTypes;
-                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -312,8 +309,8 @@ public class
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    localBroadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // If asked to do so, save the playlist to the file
                 if (saveAfterExpanding)
@@ -347,7 +344,7 @@ public class
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private
@@ -362,7 +359,7 @@ public class
             { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null)
             { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public

@@ -165,16 +165,16 @@ public class Audio184831_PlaylistManager extends IntentService {
             try {
                 long timeStamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = timeStamp - loader.timeStamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = timeStamp - loader.timestamp;
                     if (maxAgeMillis <= 0 || !((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                }
+                } else setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -255,6 +255,7 @@ public class Audio184831_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -264,7 +265,6 @@ public class Audio184831_PlaylistManager extends IntentService {
                                 String[] audioTitles = resources.getStringArray(titlesResId);
                                 String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = oldPlaylist.title;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
                                 expander.imageUrl = oldPlaylist.imageUrl;
@@ -279,7 +279,7 @@ public class Audio184831_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // sequence is expand --> save --> broadcast save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev663676.app659629.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev663676.app659629.extra.FILE", msg);
+                            broadcastIntent.putExtra("com.mivorio.dev663676.app659629.extra.ERROR_MESSAGE", msg).putExtra("com.mivorio.dev663676.app659629.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -821,6 +821,12 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
             } else {
                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 notifyAlreadyInCache(fromUri, filePath);
+                if (startAutoplay && pendingIntent != null) {
+                    try {
+                        pendingIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }

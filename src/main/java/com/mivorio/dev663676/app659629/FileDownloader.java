@@ -16,6 +16,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String sourceUri;
+    private final java.util.Map<String, Long> queuedCancels = java.util.Collections.synchronizedMap(new java.util.HashMap<String, Long>());
     LocalBroadcastManager broadcastManager;
     ProgressListener listener;
 
@@ -34,6 +35,8 @@ public class FileDownloader extends IntentService {
         String fromUri = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
         sourceUri = fromUri;
         timestamp = paramIntent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
+        Long cancelTime = queuedCancels.remove(fromUri);
+        cancelled = cancelTime != null && cancelTime >= timestamp;
         String toPath = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.TO_PATH");
         String acceptHeader = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = paramIntent.getStringArrayListExtra("com.mivorio.dev663676.app659629.extra.UNACCEPTABLE_MIME_TYPES");
@@ -60,7 +63,7 @@ public class FileDownloader extends IntentService {
             }
             localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", sourceUri);
             localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", absolutePath);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -68,7 +71,7 @@ public class FileDownloader extends IntentService {
                               Collection<String> unacceptableMimeTypes, boolean overwrite,
                               Intent paramIntent) {
 
-        if ((fromUri == null) || (toPath == null)) {
+        if ((fromUri == null) || (toPath == null) || cancelled) {
             return null;
         }
         File localFile = new File(toPath);
@@ -106,7 +109,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
             localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", absolutePath);
 
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
 
             listener = new ProgressListener(fromUri, new Intent(paramIntent));
 
@@ -132,7 +135,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendError(String fromUri, String message, Intent paramIntent) {
@@ -145,7 +148,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev663676.app659629.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -168,9 +171,10 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
-                    sendCancelled(sourceUri, paramIntent);
-                    stopSelf();
+                } else if (fromUri != null && fromUri.length() > 0) {
+                    queuedCancels.put(fromUri, ts);
                 }
+                return START_NOT_STICKY;
             }
 
         }
@@ -217,9 +221,9 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtra("com.mivorio.dev663676.app659629.extra.PROGRESS_BYTES", progressBytes);
                 localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 }

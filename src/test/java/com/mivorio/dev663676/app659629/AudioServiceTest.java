@@ -1,0 +1,178 @@
+package com.mivorio.dev663676.app659629;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String X = "com.mivorio.dev663676.app659629.";
+	private static final int MILLIS = 5000;
+
+	private AudioService service;
+	private final List<Intent> broadcasts = new ArrayList<>();
+
+	@Before
+	public void setUp()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(MILLIS, 0);
+			}
+		});
+		service = Robolectric.buildService(AudioService.class).create().get();
+		IntentFilter filter = new IntentFilter(X + "broadcast.ERROR");
+		filter.addAction(X + "broadcast.STATE_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	private static Playlist playlist(String id, String... files)
+	{
+		String[] titles = new String[files.length];
+		String[] types = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+		{
+			titles[i] = "Tone " + (i + 1);
+			types[i] = "asset";
+		}
+		return new Playlist.PlaylistExpander(id, "Audio184808/playlist_1").addTracks(files, titles, titles, types).build();
+	}
+
+	private void send(String action, int trackIndex)
+	{
+		Intent intent = new Intent(action, null, service, AudioService.class);
+		if (trackIndex >= 0)
+			intent.putExtra(X + "extra.TRACK_INDEX", trackIndex);
+		service.onStartCommand(intent, 0, 1);
+		idle(0);
+	}
+
+	private static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void playsARowAndTheControlsActOnIt()
+	{
+		Playlist playlist = playlist("p", "tone_1.wav", "tone_2.wav");
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), 0);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Tone 1", service.getNowPlayingText());
+		assertEquals(MILLIS, service.getDuration());
+		assertFalse(service.isStreaming());
+
+		service.seekTo(2000);
+		idle(0);
+		assertEquals(2000, service.getCurrentPosition());
+		send(service.getPauseAction(), -1);
+		assertTrue(service.isPaused());
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying());
+		assertEquals(2000, service.getCurrentPosition());
+
+		send(service.getNextAction(), -1);
+		assertEquals("Tone 2", service.getNowPlayingText());
+		assertEquals(1, playlist.getCurrentIndex());
+		send(service.getPrevAction(), -1);
+		assertEquals("Tone 1", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
+
+		send(service.getStopAction(), -1);
+		assertTrue(service.isStopped());
+		assertEquals(-1, service.getDuration());
+		assertEquals(-1, service.getCurrentPosition());
+		Intent last = broadcasts.get(broadcasts.size() - 1);
+		assertEquals("Stopped", last.getStringExtra(X + "extra.STATE"));
+	}
+
+	@Test
+	public void aFinishedTrackFollowsTheRepeatMode()
+	{
+		Playlist playlist = playlist("p", "tone_1.wav", "tone_2.wav");
+		service.setPlaylist(playlist);
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		send(service.getPlayAction(), 1);
+		idle(MILLIS + 100);
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(service.isPlaying());
+		assertTrue(service.getCurrentPosition() < 1000);
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		idle(MILLIS);
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals("Tone 1", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
+
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		idle(2 * MILLIS + 100);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedBroadcastsError()
+	{
+		service.setPlaylist(playlist("p", "missing.wav"));
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isStopped());
+		Intent error = null;
+		for (Intent intent : broadcasts)
+			if ((X + "broadcast.ERROR").equals(intent.getAction()))
+				error = intent;
+		assertNotNull(error);
+		assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("Tone 1"));
+	}
+
+	@Test
+	public void downloadAndPlayLoadsAnUnknownPlaylistThenPlaysItsTrack()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Intent load = new Intent("load", null, app, Audio184808_PlaylistManager.class);
+		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
+		play.putExtra(X + "extra.TRACK_INDEX", 1);
+		play.putExtra(X + "extra.PLAYLIST_ID", "other");
+		play.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+		service.onStartCommand(play, 0, 1);
+		idle(0);
+		assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		assertTrue(service.isStopped());
+
+		AudioService.onPlaylistLoaded(playlist("other", "tone_1.wav", "tone_2.wav"));
+		idle(0);
+		assertEquals("other", service.getPlaylist().id);
+		assertEquals("Tone 2", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
+	}
+}

@@ -1,0 +1,214 @@
+package com.mivorio.dev663676.app659629;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The track-info tasks as the screens run them: execute, then the answer on the main thread. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest
+{
+	private final List<Object> answers = new ArrayList<>();
+	private StreamServer server;
+
+	private final InfoTask.InfoListener liveListener = new InfoTask.InfoListener()
+	{
+		@Override
+		public void onInfoLoaded(PlaylistResult result)
+		{
+			answers.add(result);
+		}
+
+		@Override
+		public void onError(String url, int code)
+		{
+			answers.add(code + " " + url);
+		}
+	};
+
+	private final TrackInfoCallback tagCallback = new TrackInfoCallback()
+	{
+		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			answers.add(info);
+		}
+	};
+
+	@After
+	public void stopServer()
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	private void finish(InfoTask<?, ?> task) throws Exception
+	{
+		task.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void liveStreamShowsTheServersFiguresForItsOpenListener() throws Exception
+	{
+		// The title comes last on the status line and may hold commas.
+		System.setProperty("stream.server.title", "Evening Drive, live");
+		server = StreamServer.start(0);
+		System.clearProperty("stream.server.title");
+		String stream = "http://localhost:" + server.getPort() + "/stream";
+		InputStream listener = new URL(stream).openStream();
+		listener.read();
+
+		LiveStreamInfoTask task = new LiveStreamInfoTask(liveListener);
+		task.execute(stream);
+		finish(task);
+		listener.close();
+
+		assertEquals(1, answers.size());
+		PlaylistResult result = (PlaylistResult) answers.get(0);
+		assertEquals(1, result.status);
+		assertEquals(1, result.currentListeners);
+		assertEquals(1, result.peakListeners);
+		assertEquals(1, result.uniqueListeners);
+		assertEquals(StreamServer.MAX_LISTENERS, result.maxListeners);
+		assertEquals(128, result.bitrate); // 8 kHz, 16-bit, mono
+		assertEquals("Evening Drive, live", result.getSongTitle());
+	}
+
+	@Test
+	public void serverDownGivesTheErrorWithTheStreamUrlThenEmpty() throws Exception
+	{
+		server = StreamServer.start(0);
+		String stream = "http://localhost:" + server.getPort() + "/stream";
+		server.stop();
+		server = null;
+
+		LiveStreamInfoTask task = new LiveStreamInfoTask(liveListener);
+		task.execute(stream);
+		finish(task);
+
+		assertEquals(2, answers.size());
+		assertEquals("-1 " + stream, answers.get(0));
+		assertSame(PlaylistResult.empty(), answers.get(1));
+	}
+
+	@Test
+	public void pageWithoutStatusLineGivesBadHtmlCodeThenEmpty() throws Exception
+	{
+		// A host whose /7.html is an ordinary page, not a status line.
+		final byte[] page = Files.readAllBytes(new File("stubs/media/error.html").toPath());
+		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		host.createContext("/7.html", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
+		host.start();
+		String stream = "http://localhost:" + host.getAddress().getPort() + "/;stream.mp3";
+		try
+		{
+			LiveStreamInfoTask task = new LiveStreamInfoTask(liveListener);
+			task.execute(stream);
+			finish(task);
+		}
+		finally
+		{
+			host.stop(0);
+		}
+
+		assertEquals(2, answers.size());
+		assertEquals("-3 " + stream, answers.get(0));
+		assertSame(PlaylistResult.empty(), answers.get(1));
+	}
+
+	@Test
+	public void assetTagsReachTheCallbackOnTheMainThread() throws Exception
+	{
+		File wav = new File("stubs/media/remote_track.wav");
+		AssetFileDescriptor afd = new AssetFileDescriptor(
+				ParcelFileDescriptor.open(wav, ParcelFileDescriptor.MODE_READ_ONLY), 0, wav.length());
+		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		addTags(source);
+
+		AssetInfoTask task = new AssetInfoTask(tagCallback);
+		task.execute(afd);
+		finish(task);
+
+		assertTags((TrackInfo) answers.get(0));
+	}
+
+	@Test
+	public void remoteFileTagsReachTheCallback() throws Exception
+	{
+		String url = "http://localhost:8765/files/remote_track.wav";
+		addTags(DataSource.toDataSource(url, new HashMap<String, String>()));
+
+		TrackInfoTask task = new TrackInfoTask(tagCallback);
+		task.execute(url);
+		finish(task);
+
+		assertTags((TrackInfo) answers.get(0));
+	}
+
+	@Test
+	public void unreadableFileGivesNullInfo() throws Exception
+	{
+		String url = "http://localhost:8765/files/missing.wav";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+				new IllegalArgumentException("no such file"));
+
+		TrackInfoTask task = new TrackInfoTask(tagCallback);
+		task.execute(url);
+		finish(task);
+
+		assertEquals(1, answers.size());
+		assertEquals(null, answers.get(0));
+	}
+
+	private static void addTags(DataSource source)
+	{
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Track");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+	}
+
+	private static void assertTags(TrackInfo info)
+	{
+		assertEquals("The Testers", info.artist);
+		assertEquals("Loopback", info.album);
+		assertEquals("2024", info.year);
+	}
+}
