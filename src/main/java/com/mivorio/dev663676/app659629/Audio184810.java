@@ -164,8 +164,8 @@ public class Audio184810 extends MivorioActivity implements
                         // Selected playlist is the one being played so use it
                         playlist = playlistCopy;
 
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Refresh the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -175,8 +175,8 @@ public class Audio184810 extends MivorioActivity implements
                 } else {
                     // Service does not have a playlist, so set one to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Handle auto-play, if present
@@ -257,12 +257,12 @@ public class Audio184810 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio184810_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio184810/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist inputPlaylist = builder.build();
 
@@ -345,7 +345,7 @@ public class Audio184810 extends MivorioActivity implements
                         if (playlistItem == null)
                             continue;
                         String url = playlistItem.uri;
-                        boolean isPlaying = playlistItem.matches(playingItem);
+                        boolean isPlaying = playlistItem.isSameAs(playingItem);
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -366,7 +366,7 @@ public class Audio184810 extends MivorioActivity implements
 
                             CacheItem.CacheState downloadState = cacheItem.state;
                             if (autodownload && downloadState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.hasStream() && !playlistItem.stream.isLive()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
                                     activity.cacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
@@ -654,7 +654,7 @@ public class Audio184810 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Restore any saved instance data
         boolean restoringTrackInfo;
@@ -708,17 +708,17 @@ public class Audio184810 extends MivorioActivity implements
                 loadPlaylist(maxPlaylistAge);
             } else {
                 // Fall back to the asset loader
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio184810/playlist_2";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio184810_track_files,
                         R.array.Audio184810_track_titles,
                         R.array.Audio184810_track_descriptions,
                         R.array.Audio184810_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -909,13 +909,13 @@ public class Audio184810 extends MivorioActivity implements
 
             String message = "";
             // Check if we're playing this playlist
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
 
                 AudioItem playingItem = audioService.getCurrentItem();
-                if (playingItem != null && playingItem.isStreamUrl()) {
+                if (playingItem != null && playingItem.hasShareableUrl()) {
                     if (message.length() > 0)
                         message = message + " ";
 
@@ -928,7 +928,7 @@ public class Audio184810 extends MivorioActivity implements
             }
 
             String messageText = message.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getShareTarget(this, accentColor))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                     : message;
 
             // Create the share intent
@@ -1060,7 +1060,7 @@ public class Audio184810 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus state = Audio184810_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1206,18 +1206,18 @@ public class Audio184810 extends MivorioActivity implements
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.streamType.isLive()) {
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingItem = item;
 
                         // Start the task
                         Audio184810Closure16 infoCallback = new Audio184810Closure16(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
+                        LiveStreamInfoTask streamTask = new LiveStreamInfoTask(infoCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoFor(item, TrackResult.empty());
+                        showTrackInfoFor(item, PlaylistResult.empty());
                     }
                     return;
                 }
@@ -1230,7 +1230,7 @@ public class Audio184810 extends MivorioActivity implements
                     infoTask = assetTask;
                     try {
                         String assetFile = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             assetFile = folder + "/" + assetFile;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
@@ -1246,7 +1246,7 @@ public class Audio184810 extends MivorioActivity implements
                 }
 
                 // Local file
-                FileInfoTask fileTask = new FileInfoTask(infoCallback);
+                TrackInfoTask fileTask = new TrackInfoTask(infoCallback);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1374,8 +1374,8 @@ public class Audio184810 extends MivorioActivity implements
     }
 
 
-    private void showTrackInfo(AudioItem item, TrackResult result) {
-        if (result == null || result == TrackResult.empty()) {
+    private void showTrackInfo(AudioItem item, PlaylistResult result) {
+        if (result == null || result == PlaylistResult.empty()) {
             infoTitle = item.title;
             infoShoutcast = "";
         } else {
@@ -1399,7 +1399,7 @@ public class Audio184810 extends MivorioActivity implements
         infoDescription = item.description;
     }
 
-    static void access$3300(Audio184810 audio, AudioItem item, TrackResult result) {
+    static void access$3300(Audio184810 audio, AudioItem item, PlaylistResult result) {
         audio.showTrackInfoFor(item, result);
     }
 
@@ -1549,7 +1549,7 @@ public class Audio184810 extends MivorioActivity implements
                 .setOnCancelListener(cancelHandler).create().show();
     }
 
-    private void showTrackInfoFor(final AudioItem item, final TrackResult result) {
+    private void showTrackInfoFor(final AudioItem item, final PlaylistResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1577,7 +1577,7 @@ public class Audio184810 extends MivorioActivity implements
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1602,7 +1602,7 @@ public class Audio184810 extends MivorioActivity implements
             }
         } else if (itemId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1678,7 +1678,7 @@ public class Audio184810 extends MivorioActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (playlist != null)
-                    needsShuffle = !servicePlaylist.hasSameOrderAs(playlist);
+                    needsShuffle = !servicePlaylist.hasSameTracks(playlist);
                 else
                     needsShuffle = true;
                 if (needsShuffle) {
@@ -1753,7 +1753,7 @@ public class Audio184810 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1771,18 +1771,18 @@ public class Audio184810 extends MivorioActivity implements
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtil.getTextColor(ThemeUtil.createThemeContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 colorActive = textColor;
             }
         } else {
             colorActive = textColor;
         }
         colorInactive = colorActive;
-        int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorInactive = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemeContext(this, toolbarTheme), colorActive);
+            colorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), colorActive);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1897,7 +1897,7 @@ public class Audio184810 extends MivorioActivity implements
                         if (audioItem != null) {
                             String message = buildTrackDescription(audioItem);
                             String messageText = message.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getShareTarget(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : message;
 
                             // Create the share intent
@@ -1918,8 +1918,8 @@ public class Audio184810 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
-                        int intentId = IdGenerator.nextId();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                        int intentId = IdGenerator.next();
                         Playlist cachePlaylist = playlist;
                         String cacheTitle = selectedItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev663676.app659629.audio.action.PLAY",
@@ -1936,7 +1936,7 @@ public class Audio184810 extends MivorioActivity implements
 
                         Intent loadIntent = Audio184810_PlaylistManager.createLoadIntent(this, "Audio184810_playlist.json");
                         startIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, intentId, startIntent, 0);
                         if (service != null) {
@@ -1961,7 +1961,7 @@ public class Audio184810 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1992,8 +1992,8 @@ public class Audio184810 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(pos)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2004,8 +2004,8 @@ public class Audio184810 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(pos)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2016,14 +2016,14 @@ public class Audio184810 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean didReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(pos), 0);
+                            cacheService.setProgress(playlist.getTrackKey(pos), 0);
                         didReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(pos), 0);
+                        cacheService.setProgress(playlist.getTrackKey(pos), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -2101,7 +2101,7 @@ public class Audio184810 extends MivorioActivity implements
                 }
 
                 // Add the URL for streams only
-                if (item.isStreamUrl())
+                if (item.hasShareableUrl())
                     trackTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
             } else {
                 // Show the URI if that's all we have
@@ -2123,8 +2123,8 @@ public class Audio184810 extends MivorioActivity implements
         if (info != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev663676.app659629.extra.TRACK_INDEX", pos);
@@ -2143,8 +2143,8 @@ public class Audio184810 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.markChanged();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Keep the track the service is playing selected in the new playlist
@@ -2152,7 +2152,7 @@ public class Audio184810 extends MivorioActivity implements
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(playingItem.uri);
                         } else {
@@ -2165,7 +2165,7 @@ public class Audio184810 extends MivorioActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2251,7 +2251,7 @@ public class Audio184810 extends MivorioActivity implements
             if (listPlaylist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2263,7 +2263,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev663676.app659629.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev663676.app659629.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev663676.app659629.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev663676.app659629.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 } else {
@@ -2357,7 +2357,7 @@ public class Audio184810 extends MivorioActivity implements
 
         if (audioService != null && isPlayingThisPlaylist()) {
             progressBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 progressBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2467,7 +2467,7 @@ public class Audio184810 extends MivorioActivity implements
                     if (restartPlayer) {
                         // Update the player backing store so it has the extended playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2500,7 +2500,7 @@ public class Audio184810 extends MivorioActivity implements
                     if (restartPlayer) {
                         // Update the player backing store so it has the extended playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184810Closure16 implements StreamInfoTask.PlaylistListener {
+final class Audio184810Closure16 implements InfoTask.InfoListener {
 
     final Audio184810 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio184810Closure16 implements StreamInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onInfoLoaded(PlaylistResult result) {
         Audio184810.access$3300(owner, item, result);
     }
 

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio184812
         extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSION_SET_RINGTONE = 1;
@@ -441,7 +441,7 @@ public class Audio184812
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
@@ -480,7 +480,7 @@ public class Audio184812
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -492,11 +492,11 @@ public class Audio184812
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -540,7 +540,7 @@ public class Audio184812
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, Audio184812.this, audioService.getClass());
             i.putExtra("com.mivorio.dev663676.app659629.extra.TRACK_INDEX", position);
@@ -610,7 +610,7 @@ public class Audio184812
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -830,7 +830,7 @@ public class Audio184812
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -898,7 +898,7 @@ public class Audio184812
                 String newText = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.NOW_PLAYING_TEXT");
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -930,9 +930,9 @@ public class Audio184812
         if (audioService != null && newCurrentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
+                if (!servicePlaylist.isSame(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(newCurrentPlaylist)) {
                         return;
                     }
@@ -943,7 +943,7 @@ public class Audio184812
                         if (selectedItem != null) {
                             currentIndex = newCurrentPlaylist.indexOf(selectedItem);
                             if (currentIndex == -1) {
-                                currentIndex = newCurrentPlaylist.indexOf(selectedItem.uri);
+                                currentIndex = newCurrentPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -955,7 +955,7 @@ public class Audio184812
                     }
                 }
 
-                newCurrentPlaylist.playerState = audioService.getPlaybackState();
+                newCurrentPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newCurrentPlaylist);
@@ -997,7 +997,7 @@ public class Audio184812
                     updatePlaybackUi();
 
                     if (audioService != null) {
-                        if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1242,7 +1242,7 @@ public class Audio184812
                 playlistMode = currentPlaylist.shuffleMode;
             } else {
                 if (audioService != null)
-                    playlistMode = audioService.getPlaylistMode();
+                    playlistMode = audioService.getShuffleMode();
                 else
                     playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1287,11 +1287,11 @@ public class Audio184812
         Intent actionIntent = new Intent("com.mivorio.dev663676.app659629.Audio184812.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184812_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistName = "Audio184812/playlist_3";
+        expander.path = "Audio184812/playlist_3";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio184812_PlaylistManager.setLoadedPlaylist(expander.build());
         actionIntent.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILES_RES_ID", R.array.Audio184812_track_files);
         actionIntent.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio184812_track_titles);
@@ -1322,7 +1322,7 @@ public class Audio184812
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean alreadyPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1330,7 +1330,7 @@ public class Audio184812
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean alreadyPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
 
@@ -1471,7 +1471,7 @@ public class Audio184812
         autoPlayFirst = false;
 
         if (!Audio184812_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasTracksInResources(this, R.array.Audio184812_track_types, R.array.Audio184812_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio184812_track_types, R.array.Audio184812_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 long expiresMilliseconds = EXPIRES_MILLISECS;
@@ -1482,22 +1482,22 @@ public class Audio184812
                 startPlaylistLoad(expiresMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio184812/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio184812_track_files,
+                expander.path = "Audio184812/playlist_3";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio184812_track_files,
                         R.array.Audio184812_track_titles,
                         R.array.Audio184812_track_descriptions,
                         R.array.Audio184812_track_types);
                 loaded.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasTracksInResources(this, R.array.Audio184812_track_types, R.array.Audio184812_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio184812_track_types, R.array.Audio184812_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -1510,7 +1510,7 @@ public class Audio184812
         // Set the audio stream to be controlled with the volume keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(Audio184812.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio184812.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1714,7 +1714,7 @@ public class Audio184812
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1838,10 +1838,10 @@ public class Audio184812
 
                     if (result != null && result != PlaylistResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String resultTitle = result.getTitle();
+                        String resultTitle = result.getSongTitle();
                         trackInfoTitle = resultTitle.length() > 0 ? item.title + newLine + newLine + resultTitle : item.title;
-                        shoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + newLine +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1899,7 +1899,7 @@ public class Audio184812
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(Audio184812.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio184812.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2326,18 +2326,18 @@ public class Audio184812
             }
 
             case 16: {
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canActOn(position)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio184812.this, audioService.getClass()));
                 }
                 break;
             }
 
             case 17: {
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canActOn(position)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio184812.this, audioService.getClass()));
                 }
                 break;
@@ -2346,16 +2346,16 @@ public class Audio184812
             case 18: {
                 boolean changed = false;
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canActOn(position)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(currentPlaylist.getFileName(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentPlaylist.getFileName(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
                         changed = true;
                     }
 
@@ -2597,10 +2597,10 @@ public class Audio184812
                 seekBar.setMax(totalTime);
 
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seconds = audioService.getPosition();
+                int seconds = audioService.getCurrentPosition();
                 String secondsStr;
 
                 if (seconds != -1) {
@@ -2744,7 +2744,7 @@ public class Audio184812
                         startService(new Intent(audioService.getNextAction(), null, Audio184812.this, audioService.getClass()));
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184812Closure16 implements TrackInfoRequest.Listener
+final class Audio184812Closure16 implements InfoTask.InfoListener
 {
   final Audio184812 owner;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio184812Closure16 implements TrackInfoRequest.Listener
   }
 
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onInfoLoaded(PlaylistResult result)
   {
     Audio184812.access$3300(this.owner, this.item, result);
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,6 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemPosition = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
@@ -163,10 +163,10 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     Playlist audioPlaylist = audioService.getPlaylist();
 
                     if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setCacheEnabled(isAudioCacheEnabled());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(isAudioCacheEnabled());
                             isAudioCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -175,8 +175,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                     }
                     isAudioCacheEnabled();
                     if (autoPlayTrack >= 0) {
@@ -209,11 +209,14 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio184831_cache.dat");
             isAudioCacheEnabled();
+            cacheTask = new PrepareCacheTask();
+            cacheTask.activity = Audio184831.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheObserver = null;
+            audioCacheService = null;
             isAudioCacheEnabled();
         }
     };
@@ -225,7 +228,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
@@ -353,7 +356,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefaultId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -394,7 +397,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if (!Audio184831_PlaylistManager.isRunning(this)) {
+        if (!Audio184831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio184831_track_types, R.array.Audio184831_track_files);
 
@@ -403,9 +406,9 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || needLoadPlaylist ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio184831/playlist_6";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio184831_track_files,
                         R.array.Audio184831_track_titles,
                         R.array.Audio184831_track_descriptions,
@@ -587,13 +590,13 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String statusText = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
@@ -606,7 +609,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -651,7 +654,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 audioPlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !audioPlaylist.hasSameShuffle(playlist)) {
+                    if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 }
@@ -685,7 +688,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -727,7 +730,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -759,7 +762,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -889,7 +892,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -917,7 +920,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -925,7 +928,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1032,6 +1035,9 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app659629.broadcast.STATE_CHANGED");
@@ -1079,7 +1085,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio184831_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio184831_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1090,6 +1096,10 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1140,9 +1150,9 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int textColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int textColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (textColorTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, textColorTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, textColorTheme));
                 themeColor = textColor;
             }
         } else {
@@ -1150,9 +1160,9 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         }
 
         iconColor = themeColor;
-        int textColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (textColorTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, textColorTheme), themeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, textColorTheme), themeColor);
         }
         ImageView playerButton = (ImageView) findViewById(R.id.play);
         if (playerButton != null) {
@@ -1332,13 +1342,13 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev663676.app659629.Audio184831.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio184831_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio184831/playlist_6";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio184831_PlaylistManager.setPlaylist(builder.build());
+        Audio184831_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio184831_track_files);
@@ -1361,7 +1371,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         intent.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME",
                 "Audio184831_playlist.json");
-        Audio184831_PlaylistManager.setPlaylist(playlist);
+        Audio184831_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1415,7 +1425,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String fileName) {
@@ -1428,14 +1438,14 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormat.format(seekPos));
@@ -1447,6 +1457,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1549,7 +1560,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(itemPos);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.streamType.isLive()) {
                     Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1613,8 +1624,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1727,7 +1738,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             String statusText = describeItem(audioItem);
                             if (statusText.length() == 0) {
                                 statusText = getString(R.string.listening_to,
-                                        AppLabel.get(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1763,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1765,7 +1776,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev663676.app659629.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio184831_PlaylistManager.getPrefix());
+                                Audio184831_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev663676.app659629.extra.TITLE", title);
                         }
@@ -1803,7 +1814,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1822,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1831,7 +1842,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
 
                         } else {
                             intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE",
@@ -1852,12 +1863,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
 
                     if (isCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1867,12 +1878,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
 
                     if (isCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1883,19 +1894,19 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_RESET_POSITION: {
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
                         }
                         needRefresh = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(itemId), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1951,7 +1962,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     }
                     descriptorText = descriptorText + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (descriptorText.length() > 0) {
                         descriptorText = descriptorText + " ";
                     }
@@ -2159,7 +2170,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.streamType.isLive()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
@@ -2180,7 +2191,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         loadTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 uri = playlistFolder + "/" + uri;
                             }
@@ -2232,14 +2243,27 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, result);
     }
 
+    // The steps showTrackInfo does inline, for the tag-reader callbacks (TrackInfoHandler, TrackInfoFallback)
+    static void access$5100(Audio184831 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio184831 audio) {
+        audio.loadTask = null;
+    }
+
+    static void access$5500(Audio184831 audio) {
+        audio.pendingItem = null;
+    }
+
     private void fillTrackInfo(AudioItem item, PlaylistResult result) {
         String shoutcastText;
         if (result != null && result != PlaylistResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -2267,12 +2291,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2288,10 +2312,10 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2322,14 +2346,14 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2345,7 +2369,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio184831_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2481,12 +2505,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio184831_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio184831_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2498,7 +2522,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackDebugEnabled();
                     refreshControls();
@@ -2520,12 +2544,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev663676.app659629.Audio184831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio184831_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio184831_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2536,7 +2560,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isAudioCacheEnabled();
                 }
@@ -2567,11 +2591,11 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changedItem = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean cacheNextTrack = CacheSettings.isCacheNextTrackEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean cacheNextTrack = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
@@ -2579,20 +2603,20 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null) {
                             String uri = audioItem1.uri;
-                            boolean matchAudioItem = audioItem1.isSameTrack(audioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean matchAudioItem = audioItem1.isSameAs(audioItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.stored) {
+                                if (cacheItem.available) {
                                     if (!(keepFiles && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changedItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
@@ -2600,12 +2624,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheNextTrack
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem1.uri);
+                                    if (audioItem1.isDownloadable() && !audioItem1.streamType.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && !(isCurrentPlaylist && matchAudioItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedItem = true;
                                 }
                             }
@@ -2618,11 +2642,11 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, playState);
+                                    activity.audioCacheService.setStatus(uri, playState);
                                     changedItem = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedItem = true;
                                 }
                             }
@@ -2635,18 +2659,18 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null) {
                             String uri = audioItem1.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.stored) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     if (!(keepFiles && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changedItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }

@@ -786,7 +786,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         }
         NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
         Notification notification = builder.build();
-        showForeground(notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             String filePath;
@@ -813,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                     ArrayList<String> mimeTypes = new ArrayList<String>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev663676.app659629.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    showForeground(notification);
                     startService(intent);
 
                     addPending(fromUri);

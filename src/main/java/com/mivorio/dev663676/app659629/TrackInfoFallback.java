@@ -26,7 +26,7 @@ final class TrackInfoFallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio184831.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

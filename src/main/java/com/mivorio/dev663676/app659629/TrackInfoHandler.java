@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app659629;
 
-final class TrackInfoHandler implements DataListener
+final class TrackInfoHandler implements TrackInfoCallback
 {
     final Audio184831 activity;
     final AudioItem item;
@@ -31,7 +31,7 @@ final class TrackInfoHandler implements DataListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio184831.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         Audio184831.access$5500(activity);
         activity.showDialog(2);
     }

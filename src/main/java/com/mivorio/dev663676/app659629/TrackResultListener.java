@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app659629;
 
-final class TrackResultListener implements TrackResultLoader.LoadListener
+final class TrackResultListener implements InfoTask.InfoListener
 {
     final Audio184831 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackResultListener implements TrackResultLoader.LoadListener
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onInfoLoaded(PlaylistResult trackresult)
     {
         Audio184831.access$3300(activity, item, trackresult);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;

@@ -8,15 +8,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,21 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioServiceTest
 {
 	private static final String X = "com.mivorio.dev663676.app659629.";
-	private static final int MILLIS = 5000;
+	private static final int MILLIS = DeviceHost.TRACK_MILLIS;
 
+	private DeviceHost host;
 	private AudioService service;
 	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
-	public void setUp()
+	public void setUp() throws IOException
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-				return new ShadowMediaPlayer.MediaInfo(MILLIS, 0);
-			}
-		});
-		service = Robolectric.buildService(AudioService.class).create().get();
+		System.setProperty("stream.server.port", "0"); // no stream played here; any free port
+		host = DeviceHost.start();
+		service = host.service(AudioService.class);
 		IntentFilter filter = new IntentFilter(X + "broadcast.ERROR");
 		filter.addAction(X + "broadcast.STATE_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -55,6 +50,12 @@ public class AudioServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown()
+	{
+		host.stop();
 	}
 
 	private static Playlist playlist(String id, String... files)
@@ -128,7 +129,7 @@ public class AudioServiceTest
 		idle(MILLIS + 100);
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
-		assertTrue(service.getCurrentPosition() < 1000);
+		assertTrue(service.getCurrentPosition() < MILLIS / 2);
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		idle(MILLIS);
@@ -158,7 +159,7 @@ public class AudioServiceTest
 	@Test
 	public void downloadAndPlayLoadsAnUnknownPlaylistThenPlaysItsTrack()
 	{
-		Context app = RuntimeEnvironment.getApplication();
+		Context app = host.app;
 		Intent load = new Intent("load", null, app, Audio184808_PlaylistManager.class);
 		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
 		play.putExtra(X + "extra.TRACK_INDEX", 1);
@@ -166,7 +167,7 @@ public class AudioServiceTest
 		play.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 		service.onStartCommand(play, 0, 1);
 		idle(0);
-		assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+		assertEquals("load", shadowOf(host.app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
 
 		AudioService.onPlaylistLoaded(playlist("other", "tone_1.wav", "tone_2.wav"));

@@ -77,6 +77,9 @@ public class ScreenJobsTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ Audio184808.class },
+			{ Audio184810.class },
+			{ Audio184812.class },
+			{ Audio184831.class },
 		});
 	}
 
@@ -435,7 +438,11 @@ public class ScreenJobsTest
 				if (type == AudioService.class)
 					player.onStartCommand(intent, 0, round);
 				else if (type == AudioCacheService.class)
-					cache.onStartCommand(intent, 0, round);
+				{
+					// Robolectric lists a bind (no action) among the started services.
+					if (intent.getAction() != null)
+						cache.onStartCommand(intent, 0, round);
+				}
 				else if (IntentService.class.isAssignableFrom(type))
 				{
 					Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
@@ -503,7 +510,8 @@ public class ScreenJobsTest
 
 	private RecyclerView recycler()
 	{
-		return (RecyclerView)view(R.id.recycler);
+		// audio_main's list is the app's DetachingRecyclerView.
+		return (DetachingRecyclerView)view(R.id.recycler);
 	}
 
 	private PlaylistAdapter adapter()
