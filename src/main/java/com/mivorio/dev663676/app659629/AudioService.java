@@ -222,7 +222,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (streaming)
 			{
-				player.setDataSource(item.uri);
+				// A downloaded copy in the screens' cache plays in place of the remote file.
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				player.setDataSource(cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : item.uri);
 			}
 			else
 			{
@@ -238,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			releasePlayer();
 			setState(PlaybackState.Stopped);
-			broadcastError("Unable to play " + getNowPlayingText());
+			broadcastError(getString(R.string.unable_to_play, getNowPlayingText()));
 			return;
 		}
 		broadcast(new Intent(X + "broadcast.TRACK_CHANGED"));
@@ -297,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String text = getNowPlayingText();
 		releasePlayer();
 		setState(PlaybackState.Stopped);
-		broadcastError("Unable to play " + text + " (" + what + ", " + extra + ")");
+		broadcastError(getString(R.string.unable_to_play, text) + " (" + what + ", " + extra + ")");
 		return true;
 	}
 
@@ -349,8 +351,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
+	/** The service plays this playlist from now on; only it shows the player's state. */
 	public void setPlaylist(Playlist playlist)
 	{
+		if (this.playlist != null && this.playlist != playlist)
+			this.playlist.playerState = PlaybackState.Stopped;
+		if (playlist != null)
+			playlist.playerState = state;
 		this.playlist = playlist;
 		if (autoPlay && playlist != null && state == PlaybackState.Stopped)
 			playTrack(-1);

@@ -86,8 +86,11 @@ public abstract class MivorioActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				if (!isFinishing())
-					deliverToolbarSwatch();
+				if (isFinishing())
+					return;
+				deliverToolbarSwatch();
+				// The ad service (a stand-in here) is ready at once, so held-back ads may load.
+				onDelayedAdLoad();
 			}
 		});
 	}

@@ -40,6 +40,7 @@ public class AudioServiceTest
 	{
 		System.setProperty("stream.server.port", "0"); // no stream played here; any free port
 		host = DeviceHost.start();
+		System.clearProperty("stream.server.port");
 		service = host.service(AudioService.class);
 		IntentFilter filter = new IntentFilter(X + "broadcast.ERROR");
 		filter.addAction(X + "broadcast.STATE_CHANGED");

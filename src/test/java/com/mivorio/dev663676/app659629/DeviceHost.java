@@ -15,7 +15,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ public class DeviceHost
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private StreamServer server;
 	private int startId;
 
@@ -61,6 +64,8 @@ public class DeviceHost
 
 	private void bindable(Intent intent)
 	{
+		// Robolectric lists bind intents among the started ones: pump() passes over them.
+		bindIntents.add(new Intent.FilterComparison(intent));
 		ComponentName name = intent.getComponent();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(intent).onBind(intent));
 	}
@@ -102,6 +107,8 @@ public class DeviceHost
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null)
 				return;
+			if (bindIntents.contains(new Intent.FilterComparison(intent)))
+				continue;
 			Service service = service(intent);
 			service.onStartCommand(intent, 0, ++startId);
 			if (service instanceof IntentService)

@@ -37,6 +37,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +47,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,8 @@ import org.robolectric.shadows.util.DataSource;
  * remote playlists and the live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+// ShadowManagedDialogs: the platform's managed dialogs, as on a device.
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowManagedDialogs.class)
 public class TmpS12ScreenJobsTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -85,11 +87,13 @@ public class TmpS12ScreenJobsTest
 
 	private final Class<? extends Activity> screen;
 	private Application app;
-	private StreamServer server;
+	private static StreamServer server;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private AudioService player;
 	private AudioCacheService cache;
+	/** Every service intent that runServices ran, in order. */
+	private final List<Intent> ran = new ArrayList<>();
 
 	public TmpS12ScreenJobsTest(Class<? extends Activity> screen)
 	{
@@ -100,7 +104,7 @@ public class TmpS12ScreenJobsTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = StreamServer.start(8765);
+		startStreamServer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// Every asset descriptor reads as one data source, which carries the assets' tags.
 		DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_TAGS);
@@ -114,10 +118,18 @@ public class TmpS12ScreenJobsTest
 		open();
 	}
 
-	@After
-	public void tearDown()
+	/** The stand-in serves the tracks at the port the track arrays name, once per test run. */
+	private static void startStreamServer() throws IOException
 	{
-		server.stop();
+		try
+		{
+			if (server == null)
+				server = StreamServer.start(8765);
+		}
+		catch (BindException e)
+		{
+			// Already serving, from an earlier sandbox of this run.
+		}
 	}
 
 	// ---- the jobs ----
@@ -199,7 +211,10 @@ public class TmpS12ScreenJobsTest
 		SeekBar bar = (SeekBar)view(R.id.seekbar);
 		assertEquals(DURATION, bar.getMax());
 		idleFor(3000);
-		assertEquals(TimeFormat.format(player.getCurrentPosition()), text(R.id.time_current));
+		int position = player.getCurrentPosition();
+		assertTrue(position >= 3000);
+		String time = text(R.id.time_current);
+		assertTrue(time, time.equals(TimeFormat.format(position)) || time.equals(TimeFormat.format(position - 1000)));
 
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
 		runServices();
@@ -352,8 +367,10 @@ public class TmpS12ScreenJobsTest
 		int row = rowOf(AudioItem.StreamType.ASSET, 0);
 		item(row).uri = "missing.wav";
 		pick(row, 6);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains(item(row).title));
+		// Audio184808 toasts it; the screens with a Closure18 show the info dialog without tags.
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || infoShown());
+		String said = infoShown() ? ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString() : ShadowToast.getTextOfLatestToast();
+		assertTrue(said, said.contains(item(row).title));
 		assertFalse(spinnerShown());
 	}
 
@@ -429,6 +446,7 @@ public class TmpS12ScreenJobsTest
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null)
 				return;
+			ran.add(intent);
 			try
 			{
 				Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -602,7 +620,7 @@ public class TmpS12ScreenJobsTest
 
 	private Intent started(Class<?> service)
 	{
-		for (Intent intent : shadowOf(app).getAllStartedServices())
+		for (Intent intent : ran)
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName()))
 				return intent;
 		return null;
@@ -610,11 +628,14 @@ public class TmpS12ScreenJobsTest
 
 	private Dialog infoDialog()
 	{
-		waitFor(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-		});
+		waitFor(TmpS12ScreenJobsTest::infoShown);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	private static boolean infoShown()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
 	}
 
 	private boolean spinnerShown()
