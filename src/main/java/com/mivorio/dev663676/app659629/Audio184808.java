@@ -2947,6 +2947,7 @@ public class Audio184808
 		{
 			cacheServiceBound = false;
 			pendingRequest = null;
+			cacheService = null;
 		}
 	};
 

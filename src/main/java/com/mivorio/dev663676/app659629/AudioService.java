@@ -186,6 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 	{
 		releasePlayer();
+		state = PlaybackState.Stopped;
 		if (instance == this)
 			instance = null;
 		super.onDestroy();

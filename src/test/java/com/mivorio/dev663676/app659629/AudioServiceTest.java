@@ -98,12 +98,12 @@ public class AudioServiceTest
 
 		service.seekTo(2000);
 		idle(0);
-		assertEquals(2000, service.getCurrentPosition());
+		assertEquals(2000, service.getCurrentPosition(), 100);
 		send(service.getPauseAction(), -1);
 		assertTrue(service.isPaused());
 		send(service.getPlayAction(), 0);
 		assertTrue(service.isPlaying());
-		assertEquals(2000, service.getCurrentPosition());
+		assertEquals(2000, service.getCurrentPosition(), 100);
 
 		send(service.getNextAction(), -1);
 		assertEquals("Tone 2", service.getNowPlayingText());

@@ -14,10 +14,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,9 @@ public class DeviceHost
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
-	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+	/** Every started intent that pump() handed on, in order. */
+	public final List<Intent> ran = new ArrayList<>();
+	private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 	private StreamServer server;
 	private int startId;
 
@@ -49,8 +51,10 @@ public class DeviceHost
 			}
 		});
 		host.server = StreamServer.start(Integer.getInteger("stream.server.port", 8765));
-		host.bindable(new Intent("com.mivorio.dev663676.app659629.audio.action.START", null, host.app, AudioService.class));
-		host.bindable(new Intent(host.app, AudioCacheService.class));
+		// Every bind of the player gets it, whatever the action of the bind intent.
+		shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class), host.service(AudioService.class).onBind(new Intent()));
+		Intent cacheBind = host.cacheBind;
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), host.service(AudioCacheService.class).onBind(cacheBind));
 		return host;
 	}
 
@@ -60,14 +64,6 @@ public class DeviceHost
 			service.onDestroy();
 		if (server != null)
 			server.stop();
-	}
-
-	private void bindable(Intent intent)
-	{
-		// Robolectric lists bind intents among the started ones: pump() passes over them.
-		bindIntents.add(new Intent.FilterComparison(intent));
-		ComponentName name = intent.getComponent();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(intent).onBind(intent));
 	}
 
 	/** The running instance of a service class, created on first use as the system would. */
@@ -107,8 +103,10 @@ public class DeviceHost
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null)
 				return;
-			if (bindIntents.contains(new Intent.FilterComparison(intent)))
+			// Robolectric lists binds among the started intents; the cache's bind starts nothing.
+			if (intent.filterEquals(cacheBind))
 				continue;
+			ran.add(intent);
 			Service service = service(intent);
 			service.onStartCommand(intent, 0, ++startId);
 			if (service instanceof IntentService)

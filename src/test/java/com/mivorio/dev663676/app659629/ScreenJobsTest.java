@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -38,27 +34,25 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,18 +79,16 @@ public class ScreenJobsTest
 		});
 	}
 
-	private static final int DURATION = 125000;
+	private static final int DURATION = DeviceHost.TRACK_MILLIS;
 	private static final String ASSET_TAGS = "asset";
 
 	private final Class<? extends Activity> screen;
 	private Application app;
-	private static StreamServer server;
+	private DeviceHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private AudioService player;
 	private AudioCacheService cache;
-	/** Every service intent that runServices ran, in order. */
-	private final List<Intent> ran = new ArrayList<>();
 
 	public ScreenJobsTest(Class<? extends Activity> screen)
 	{
@@ -106,33 +98,22 @@ public class ScreenJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		app = RuntimeEnvironment.getApplication();
-		startStreamServer();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		host = DeviceHost.start();
+		app = host.app;
 		// Every asset descriptor reads as one data source, which carries the assets' tags.
 		DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_TAGS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+		player = host.service(AudioService.class);
+		cache = host.service(AudioCacheService.class);
 		open();
 	}
 
-	/** The stand-in serves the tracks at the port the track arrays name, once per test run. */
-	private static void startStreamServer() throws IOException
+	@After
+	public void tearDown()
 	{
-		try
-		{
-			if (server == null)
-				server = StreamServer.start(8765);
-		}
-		catch (BindException e)
-		{
-			// Already serving, from an earlier sandbox of this run.
-		}
+		host.stop();
 	}
 
 	// ---- the jobs ----
@@ -286,7 +267,13 @@ public class ScreenJobsTest
 	public void refreshExpandsThePlaylistAgain()
 	{
 		MenuItem refresh = menu().findItem(R.id.refresh);
-		assumeTrue("only an expandable playlist can be refreshed", refresh != null);
+		if (refresh == null)
+		{
+			// The menu offers refresh only for an expandable playlist.
+			String prefix = activity.getClass().getSimpleName() + "_track_";
+			assertFalse(Playlist.isExpandable(activity, app.getResources().getIdentifier(prefix + "types", "array", app.getPackageName()), app.getResources().getIdentifier(prefix + "files", "array", app.getPackageName())));
+			return;
+		}
 		int rows = adapter().getItemCount();
 		activity.onOptionsItemSelected(refresh);
 		Intent expand = shadowOf(app).peekNextStartedService();
@@ -443,40 +430,7 @@ public class ScreenJobsTest
 	/** Runs every service the app started, as the system would, until none is left. */
 	private void runServices()
 	{
-		for (int round = 0; round < 50; round++)
-		{
-			idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null)
-				return;
-			ran.add(intent);
-			try
-			{
-				Class<?> type = Class.forName(intent.getComponent().getClassName());
-				if (type == AudioService.class)
-					player.onStartCommand(intent, 0, round);
-				else if (type == AudioCacheService.class)
-				{
-					// Robolectric lists a bind (no action) among the started services.
-					if (intent.getAction() != null)
-						cache.onStartCommand(intent, 0, round);
-				}
-				else if (IntentService.class.isAssignableFrom(type))
-				{
-					Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-					Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-					handle.setAccessible(true);
-					handle.invoke(service, intent);
-				}
-				else
-					Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, round);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
-		fail("services keep starting each other");
+		host.pump();
 	}
 
 	/** Waits for work on background threads (info tasks, downloads), running the main looper. */
@@ -487,14 +441,7 @@ public class ScreenJobsTest
 			idle();
 			if (done.getAsBoolean())
 				return;
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			LockSupport.parkNanos(20_000_000L);
 		}
 		fail("timed out");
 	}
@@ -623,7 +570,7 @@ public class ScreenJobsTest
 
 	private Intent started(Class<?> service)
 	{
-		for (Intent intent : ran)
+		for (Intent intent : host.ran)
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName()))
 				return intent;
 		return null;
