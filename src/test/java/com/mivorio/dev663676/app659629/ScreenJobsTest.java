@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -378,6 +380,20 @@ public class ScreenJobsTest
 	}
 
 	@Test
+	public void withoutTelephonyTheRowMenuOffersNoRingtone()
+	{
+		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(rowOf(AudioItem.StreamType.ASSET, 0)).createContextMenu(menu);
+		List<Integer> offered = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				offered.add(menu.getItem(i).getGroupId());
+		assertFalse(offered.toString(), offered.contains(1));
+		assertTrue(offered.toString(), offered.contains(2));
+	}
+
+	@Test
 	public void aLiveStreamIsRefusedAsRingtone()
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -395,6 +411,12 @@ public class ScreenJobsTest
 		waitFor(() -> { runServices(); return cache.hasFile(uri); });
 		File file = new File(cache.getFilePath(uri));
 		assertTrue(file.length() > 44);
+		// Download and play, once the player holds this playlist, plays the cached file.
+		row(row).performClick();
+		runServices();
+		pick(row, 11);
+		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(mediaPlayer()).getDataSource());
 
 		pick(row, 19);
 		waitFor(() -> { runServices(); return !cache.hasFile(uri); });
@@ -543,6 +565,20 @@ public class ScreenJobsTest
 	}
 
 	/** The options menu as the screen builds and prepares it. */
+	private MediaPlayer mediaPlayer()
+	{
+		try
+		{
+			Field field = AudioService.class.getDeclaredField("player");
+			field.setAccessible(true);
+			return (MediaPlayer)field.get(player);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	private Menu menu()
 	{
 		Menu menu = new MenuBuilder(activity);
