@@ -51,7 +51,8 @@ public class Audio184812_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
 				}
 
 				long age = now - playlistLoader.timestamp;

@@ -56,7 +56,8 @@ public class Audio184814_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
             }
 
             final long diff = now - loader.timestamp;

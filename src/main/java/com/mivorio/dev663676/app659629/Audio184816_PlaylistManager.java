@@ -134,7 +134,8 @@ public class
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
             {
-                setStatus(PlaylistStatus.ERROR_LOADING); return playlist;
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
             }
             long elapsedTime = currentTime - playlistLoader.timestamp;
             if (maxAge > 0 && (elapsedTime < 0 || elapsedTime > maxAge))
