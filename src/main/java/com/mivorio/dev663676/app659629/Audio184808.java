@@ -1046,7 +1046,7 @@ public class Audio184808
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// all three, which keeps registrations paired one-to-one with stops.
@@ -2926,7 +2926,7 @@ public class Audio184808
 
 	/**
 	 * On connect, selects the shared cache file and merges this activity's own cache file into it.
-	 * Disconnect drops the pending request along with the bound flag.
+	 * Disconnect drops the service and the pending request along with the bound flag.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{

@@ -1076,7 +1076,7 @@ public class Audio184812
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

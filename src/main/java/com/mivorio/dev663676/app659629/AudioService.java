@@ -67,7 +67,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		deliver(playlist);
 	}
 
-	/** Called on a manager's worker thread with the playlist that was expanded. */
+	/**
+	 * Called on a manager's worker thread after an expand; the managers pass the playlist as it
+	 * was before, so only one that already holds tracks is taken over.
+	 */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
 		deliver(playlist);
@@ -92,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// same id switches to the new one, keeping its current track selected.
 	private void playlistArrived(Playlist loaded)
 	{
-		if (loaded.id != null && loaded.id.equals(pendingPlaylistId))
+		if (loaded.id != null && loaded.id.equals(pendingPlaylistId) && loaded.size() > 0)
 		{
 			pendingPlaylistId = null;
 			playlist = loaded;
@@ -252,6 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void stop()
 	{
+		pendingPlaylistId = null;
 		releasePlayer();
 		setState(PlaybackState.Stopped);
 		broadcastNowPlayingText();
@@ -360,6 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null)
 			playlist.playerState = state;
 		this.playlist = playlist;
+		pendingPlaylistId = null;
 		if (autoPlay && playlist != null && state == PlaybackState.Stopped)
 			playTrack(-1);
 	}

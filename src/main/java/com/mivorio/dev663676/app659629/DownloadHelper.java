@@ -83,6 +83,10 @@ public class DownloadHelper {
 							}
 						}
 					}
+					// A download shorter than one interval is asked once, before it takes its name.
+					if (!stopped && listener.onProgress(progressBytes)) {
+						stopped = true;
+					}
 				} finally {
 					out.close();
 				}

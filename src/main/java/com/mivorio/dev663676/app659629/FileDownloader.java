@@ -32,6 +32,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent paramIntent) {
+        // A cancel was applied in onStartCommand; it is queued only so the service stops in turn.
+        if ("com.mivorio.dev663676.app659629.FileDownloader.action.CANCEL".equals(paramIntent.getAction()))
+            return;
         String fromUri = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
         sourceUri = fromUri;
         timestamp = paramIntent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
@@ -174,7 +177,6 @@ public class FileDownloader extends IntentService {
                 } else if (fromUri != null && fromUri.length() > 0) {
                     queuedCancels.put(fromUri, ts);
                 }
-                return START_NOT_STICKY;
             }
 
         }

@@ -73,6 +73,16 @@ public abstract class MivorioActivity extends AppCompatActivity
 			if (actionBar != null && isParentReachable())
 				actionBar.setDisplayHomeAsUpEnabled(true);
 		}
+		// The ad service (a stand-in here) is ready at once: held-back ads load once the screen shows.
+		getWindow().getDecorView().post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!isFinishing())
+					onDelayedAdLoad();
+			}
+		});
 	}
 
 	@Override
@@ -86,11 +96,8 @@ public abstract class MivorioActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				if (isFinishing())
-					return;
-				deliverToolbarSwatch();
-				// The ad service (a stand-in here) is ready at once, so held-back ads may load.
-				onDelayedAdLoad();
+				if (!isFinishing())
+					deliverToolbarSwatch();
 			}
 		});
 	}

@@ -39,7 +39,6 @@ public class Playlist {
 	public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
 	static final String TYPE_ASSET = "asset";
-	static final String TYPE_FILE = "file";
 	static final String TYPE_STREAM = "stream";
 	static final String TYPE_PLAYLIST = "playlist";
 

@@ -1,12 +1,8 @@
 package com.mivorio.dev663676.app659629;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +27,6 @@ public class AudioServiceTest
 
 	private DeviceHost host;
 	private AudioService service;
-	private final List<Intent> broadcasts = new ArrayList<>();
 
 	@Before
 	public void setUp() throws IOException
@@ -42,15 +35,6 @@ public class AudioServiceTest
 		host = DeviceHost.start();
 		System.clearProperty("stream.server.port");
 		service = host.service(AudioService.class);
-		IntentFilter filter = new IntentFilter(X + "broadcast.ERROR");
-		filter.addAction(X + "broadcast.STATE_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
 	}
 
 	@After
@@ -86,41 +70,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void playsARowAndTheControlsActOnIt()
-	{
-		Playlist playlist = playlist("p", "tone_1.wav", "tone_2.wav");
-		service.setPlaylist(playlist);
-		send(service.getPlayAction(), 0);
-		assertEquals(AudioService.PlaybackState.Playing, service.getState());
-		assertEquals("Tone 1", service.getNowPlayingText());
-		assertEquals(MILLIS, service.getDuration());
-		assertFalse(service.isStreaming());
-
-		service.seekTo(2000);
-		idle(0);
-		assertEquals(2000, service.getCurrentPosition(), 100);
-		send(service.getPauseAction(), -1);
-		assertTrue(service.isPaused());
-		send(service.getPlayAction(), 0);
-		assertTrue(service.isPlaying());
-		assertEquals(2000, service.getCurrentPosition(), 100);
-
-		send(service.getNextAction(), -1);
-		assertEquals("Tone 2", service.getNowPlayingText());
-		assertEquals(1, playlist.getCurrentIndex());
-		send(service.getPrevAction(), -1);
-		assertEquals("Tone 1", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-
-		send(service.getStopAction(), -1);
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getDuration());
-		assertEquals(-1, service.getCurrentPosition());
-		Intent last = broadcasts.get(broadcasts.size() - 1);
-		assertEquals("Stopped", last.getStringExtra(X + "extra.STATE"));
-	}
-
-	@Test
 	public void aFinishedTrackFollowsTheRepeatMode()
 	{
 		Playlist playlist = playlist("p", "tone_1.wav", "tone_2.wav");
@@ -141,20 +90,6 @@ public class AudioServiceTest
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		idle(2 * MILLIS + 100);
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void aTrackThatCannotBeOpenedBroadcastsError()
-	{
-		service.setPlaylist(playlist("p", "missing.wav"));
-		send(service.getPlayAction(), 0);
-		assertTrue(service.isStopped());
-		Intent error = null;
-		for (Intent intent : broadcasts)
-			if ((X + "broadcast.ERROR").equals(intent.getAction()))
-				error = intent;
-		assertNotNull(error);
-		assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("Tone 1"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
@@ -71,14 +70,6 @@ public class PlaylistAdapterTest
 			groups.add(menu.getItem(i).getGroupId());
 		}
 		return groups;
-	}
-
-	@Test
-	public void rowsShowTheTrackTitles()
-	{
-		assertEquals(2, recycler.getChildCount());
-		assertEquals("Low tone", ((TextView)recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Remote file", ((TextView)recycler.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	@Test

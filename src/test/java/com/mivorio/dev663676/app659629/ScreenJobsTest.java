@@ -380,6 +380,18 @@ public class ScreenJobsTest
 	}
 
 	@Test
+	public void aTrackThatCannotBeOpenedShowsTheErrorInTheTitleLine()
+	{
+		int row = rowOf(AudioItem.StreamType.ASSET, 0);
+		item(row).uri = "missing.wav";
+		row(row).performClick();
+		runServices();
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+		String title = text(R.id.track_title);
+		assertTrue(title, title.startsWith(activity.getString(R.string.unable_to_play, item(row).title)));
+	}
+
+	@Test
 	public void withoutTelephonyTheRowMenuOffersNoRingtone()
 	{
 		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);

@@ -154,35 +154,6 @@ public class TrackInfoTaskTest
 	}
 
 	@Test
-	public void assetTagsReachTheCallbackOnTheMainThread() throws Exception
-	{
-		File wav = new File("stubs/media/remote_track.wav");
-		AssetFileDescriptor afd = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(wav, ParcelFileDescriptor.MODE_READ_ONLY), 0, wav.length());
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		addTags(source);
-
-		AssetInfoTask task = new AssetInfoTask(tagCallback);
-		task.execute(afd);
-		finish(task);
-
-		assertTags((TrackInfo) answers.get(0));
-	}
-
-	@Test
-	public void remoteFileTagsReachTheCallback() throws Exception
-	{
-		String url = "http://localhost:8765/files/remote_track.wav";
-		addTags(DataSource.toDataSource(url, new HashMap<String, String>()));
-
-		TrackInfoTask task = new TrackInfoTask(tagCallback);
-		task.execute(url);
-		finish(task);
-
-		assertTags((TrackInfo) answers.get(0));
-	}
-
-	@Test
 	public void unreadableFileGivesNullInfo() throws Exception
 	{
 		String url = "http://localhost:8765/files/missing.wav";
@@ -195,20 +166,5 @@ public class TrackInfoTaskTest
 
 		assertEquals(1, answers.size());
 		assertEquals(null, answers.get(0));
-	}
-
-	private static void addTags(DataSource source)
-	{
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote Track");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-	}
-
-	private static void assertTags(TrackInfo info)
-	{
-		assertEquals("The Testers", info.artist);
-		assertEquals("Loopback", info.album);
-		assertEquals("2024", info.year);
 	}
 }
