@@ -1820,7 +1820,7 @@ public class Audio184808
 							try
 							{
 								String url = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is joined in front of the url. For
 								// example, folder "audio" and url "a.mp3" give the asset path
 								// "audio/a.mp3".
