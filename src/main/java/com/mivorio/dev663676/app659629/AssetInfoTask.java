@@ -12,19 +12,14 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo>
 {
-	private final TrackInfoCallback callback;
-	private final InfoListener listener;
-
 	public AssetInfoTask(TrackInfoCallback callback)
 	{
-		this.callback = callback;
-		this.listener = null;
+		super(callback);
 	}
 
 	public AssetInfoTask(InfoListener listener)
 	{
-		this.callback = null;
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -58,9 +53,6 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo>
 	@Override
 	protected void onPostExecute(TrackInfo info)
 	{
-		if (callback != null)
-			callback.onTrackInfo(info);
-		else
-			listener.onInfoLoaded(PlaylistResult.empty());
+		answer(info);
 	}
 }

@@ -9,6 +9,31 @@ import android.os.AsyncTask;
  */
 public abstract class InfoTask<P, R> extends AsyncTask<P, Void, R>
 {
+	/** Where the answer goes: a tag reader answers a callback, or a listener with no stream status. */
+	final TrackInfoCallback callback;
+	final InfoListener listener;
+
+	InfoTask(InfoListener listener)
+	{
+		this.callback = null;
+		this.listener = listener;
+	}
+
+	InfoTask(TrackInfoCallback callback)
+	{
+		this.callback = callback;
+		this.listener = null;
+	}
+
+	/** A tag reader's answer, on the main thread: the tags, or no stream status for a listener. */
+	void answer(TrackInfo info)
+	{
+		if (callback != null)
+			callback.onTrackInfo(info);
+		else
+			listener.onInfoLoaded(PlaylistResult.empty());
+	}
+
 	/** Receives a task's result on the main thread. */
 	public interface InfoListener
 	{

@@ -19,13 +19,12 @@ public class LiveStreamInfoTask extends InfoTask<String, PlaylistResult>
 	/** The status page was read but held no status line. */
 	private static final int ERROR_BAD_HTML = -3;
 
-	private final InfoListener listener;
 	private String url;
 	private int error;
 
 	public LiveStreamInfoTask(InfoListener listener)
 	{
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override

@@ -12,19 +12,14 @@ import java.util.HashMap;
  */
 public class TrackInfoTask extends InfoTask<String, TrackInfo>
 {
-	private final TrackInfoCallback callback;
-	private final InfoListener listener;
-
 	public TrackInfoTask(TrackInfoCallback callback)
 	{
-		this.callback = callback;
-		this.listener = null;
+		super(callback);
 	}
 
 	public TrackInfoTask(InfoListener listener)
 	{
-		this.callback = null;
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -50,10 +45,7 @@ public class TrackInfoTask extends InfoTask<String, TrackInfo>
 	@Override
 	protected void onPostExecute(TrackInfo info)
 	{
-		if (callback != null)
-			callback.onTrackInfo(info);
-		else
-			listener.onInfoLoaded(PlaylistResult.empty());
+		answer(info);
 	}
 
 	static TrackInfo readTags(MediaMetadataRetriever retriever)
