@@ -56,8 +56,10 @@ public class Playlist {
 
 	/** The tracks in their sequential order. */
 	private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-	/** The play order: position i plays tracks.get(order.get(i)). */
+	/** The shuffled order: with SHUFFLE, position i plays tracks.get(order.get(i)); with SEQUENTIAL, tracks.get(i). */
 	private final List<Integer> order = new ArrayList<Integer>();
+	/** The shuffle mode that currentIndex counts in; followShuffleMode brings it to shuffleMode. */
+	private ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
 	private int currentIndex = -1;
 
 	Playlist() {
@@ -92,7 +94,25 @@ public class Playlist {
 
 	/** The item at play position index, or null. */
 	public AudioItem getItem(int index) {
-		return isValidIndex(index) ? tracks.get(order.get(index)) : null;
+		followShuffleMode();
+		return isValidIndex(index) ? tracks.get(trackIndex(index)) : null;
+	}
+
+	/** The screens set shuffleMode directly: the play order follows it, and the current track stays current. */
+	private void followShuffleMode() {
+		if (orderMode != shuffleMode) {
+			int current = isValidIndex(currentIndex) ? trackIndex(currentIndex) : -1;
+			orderMode = shuffleMode;
+			currentIndex = current < 0 ? -1 : positionOf(current);
+		}
+	}
+
+	private int trackIndex(int position) {
+		return orderMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+	}
+
+	private int positionOf(int track) {
+		return orderMode == ShuffleMode.SHUFFLE ? order.indexOf(track) : track;
 	}
 
 	/** The uri of the item at index (the cache key), or null. */
@@ -102,10 +122,12 @@ public class Playlist {
 	}
 
 	public int getCurrentIndex() {
+		followShuffleMode();
 		return currentIndex;
 	}
 
 	public void setCurrentIndex(int index) {
+		followShuffleMode();
 		currentIndex = isValidIndex(index) ? index : -1;
 	}
 
@@ -114,26 +136,24 @@ public class Playlist {
 	}
 
 	public boolean isCurrentIndex(int index) {
-		return isValidIndex(index) && index == currentIndex;
+		return isValidIndex(index) && index == getCurrentIndex();
 	}
 
-	/** Puts the tracks in a shuffled order (SHUFFLE) or back in their order (SEQUENTIAL); the current item stays current. */
+	/** Draws a new shuffled order; the current item stays current. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
+		followShuffleMode();
+		int current = isValidIndex(currentIndex) ? trackIndex(currentIndex) : -1;
 		order.clear();
 		for (int i = 0; i < tracks.size(); i++) {
 			order.add(i);
 		}
-		if (shuffleMode == ShuffleMode.SHUFFLE) {
-			Collections.shuffle(order);
-		}
-		if (current != null) {
-			currentIndex = order.indexOf(tracks.indexOf(current));
-		}
+		Collections.shuffle(order);
+		currentIndex = current < 0 ? -1 : positionOf(current);
 	}
 
 	/** Moves to the next track: MANUAL wraps at the end; TRACK_ENDED repeats one track, wraps with ALL_TRACKS, else ends at -1. */
 	public void next(AdvanceReason reason) {
+		followShuffleMode();
 		if (tracks.isEmpty()) {
 			currentIndex = -1;
 		} else if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
@@ -149,6 +169,7 @@ public class Playlist {
 
 	/** Moves to the previous track, wrapping from the first to the last. */
 	public void previous() {
+		followShuffleMode();
 		currentIndex = currentIndex > 0 ? currentIndex - 1 : tracks.size() - 1;
 	}
 
@@ -196,6 +217,7 @@ public class Playlist {
 	}
 
 	JSONObject toJson() throws JSONException {
+		followShuffleMode();
 		JSONObject json = new JSONObject();
 		json.put("id", id).put("name", name).put("folder", folder).put("description", description)
 				.put("imageUrl", imageUrl).put("author", author).put("link", link)
@@ -222,6 +244,7 @@ public class Playlist {
 		playlist.link = json.optString("link", null);
 		playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 		playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+		playlist.orderMode = playlist.shuffleMode;
 		JSONArray items = json.getJSONArray("tracks");
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject o = items.getJSONObject(i);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * The rows of a screen's track list: one row per track of the playlist, showing the track's
  * title; the current track's row is marked, with a play or pause sign for the playing or paused
- * track. A tap goes to the ItemClickListener. A long press opens the row's context menu: the
+ * track, and a track's download state in the screens' cache (audio_cache.dat) shows as a word. A tap goes to the ItemClickListener. A long press opens the row's context menu: the
  * ItemContextMenuListener adds the screen's entries, then the adapter adds the cache and player
  * entries (groups 11 to 19) that the screens' onContextItemSelected handle. Every entry's item id
  * is the row index.
@@ -45,12 +45,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	{
 		final TextView title;
 		final ImageView indicator;
+		final TextView cacheState;
 
 		RowHolder(View itemView)
 		{
 			super(itemView);
 			title = (TextView)itemView.findViewById(R.id.row_title);
 			indicator = (ImageView)itemView.findViewById(R.id.row_indicator);
+			cacheState = (TextView)itemView.findViewById(R.id.row_cache_state);
 		}
 	}
 
@@ -141,6 +143,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		else
 		{
 			holder.indicator.setVisibility(View.INVISIBLE);
+		}
+
+		int cacheState = item != null ? cacheStateText(item.uri) : 0;
+		holder.cacheState.setVisibility(cacheState != 0 ? View.VISIBLE : View.GONE);
+		if (cacheState != 0)
+			holder.cacheState.setText(cacheState);
+	}
+
+	/** The word for a track's cache record, 0 for none; the row's marker shows playing and paused. */
+	private static int cacheStateText(String uri)
+	{
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache == null)
+			return 0;
+		if (cache.hasFile(uri))
+			return R.string.cache_state_downloaded;
+		switch (cache.getStatus(uri))
+		{
+			case QUEUED:
+				return R.string.cache_state_queued;
+			case DOWNLOADING:
+				return R.string.cache_state_downloading;
+			case CANCELLED:
+				return R.string.cache_state_cancelled;
+			case ERROR:
+				return R.string.cache_state_error;
+			default:
+				return 0;
 		}
 	}
 

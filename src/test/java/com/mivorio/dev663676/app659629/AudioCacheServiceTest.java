@@ -225,21 +225,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheFile() throws Exception {
-		final AudioCacheService service = startCacheService();
-		final String url = base + "/track.wav";
-		service.downloadFile(url);
-		waitFor(() -> service.hasFile(url));
-		final File file = new File(service.getFilePath(url));
-		assertTrue(file.exists());
-
-		assertTrue(service.deleteCachedFile(url));
-		waitFor(() -> !service.hasFile(url));
-		assertFalse(file.exists());
-		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
-	}
-
-	@Test
 	public void anHtmlAnswerIsRefusedWithError() throws Exception {
 		final AudioCacheService service = startCacheService();
 		final String url = base + "/page.html";

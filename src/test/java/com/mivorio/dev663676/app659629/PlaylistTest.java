@@ -44,8 +44,8 @@ public class PlaylistTest {
 		assertEquals("Track 7", playlist.getCurrentItem().title);
 		assertFalse(playlist.hasSameTracks(tracks(20)));
 
+		// Back to SEQUENTIAL as the screens do it: the mode alone, no new draw.
 		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		playlist.shuffle();
 		assertTrue(playlist.hasSameTracks(tracks(20)));
 		assertEquals(7, playlist.getCurrentIndex());
 	}

@@ -35,7 +35,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +246,28 @@ public class ScreenJobsTest
 	}
 
 	@Test
+	public void shuffleOffPutsTheRowsBackInOrderAndNextGoesToTheRowBelow()
+	{
+		List<String> inOrder = uris();
+		select(R.id.shuffle_mode_on);
+		// A draw may leave the order as it was: shuffle again until it moves.
+		for (int i = 0; i < 20 && uris().equals(inOrder); i++)
+		{
+			select(R.id.shuffle_mode_off);
+			select(R.id.shuffle_mode_on);
+		}
+		assertFalse(uris().equals(inOrder));
+		row(uris().indexOf(inOrder.get(0))).performClick();
+		runServices();
+
+		select(R.id.shuffle_mode_off);
+		assertEquals(inOrder, uris());
+		assertEquals(0, player.getPlaylist().getCurrentIndex());
+		click(R.id.next);
+		assertEquals(inOrder.get(1), player.getCurrentItem().uri);
+	}
+
+	@Test
 	public void shareFromTheMenuSendsTheTrackPlaying()
 	{
 		int row = rowOf(AudioItem.StreamType.FILE, 0);
@@ -338,18 +362,24 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void trackInfoOnTheLiveStreamShowsTheServersFiguresAndSong()
+	public void trackInfoOnTheLiveStreamShowsTheServersFiguresAndSong() throws IOException
 	{
 		int row = rowOf(AudioItem.StreamType.STREAM, 0);
+		InputStream listener = new URL(item(row).uri).openStream();
+		listener.read();
 		pick(row, 6);
 		Dialog info = infoDialog();
+		listener.close();
 		String title = ((TextView)info.findViewById(R.id.title_text)).getText().toString();
 		assertTrue(title, title.contains(item(row).title));
 		assertTrue(title, title.contains("Evening Drive"));
 		TextView figures = (TextView)info.findViewById(R.id.shoutcast_text);
 		assertEquals(View.VISIBLE, figures.getVisibility());
-		// No one listens yet; the stand-in allows MAX_LISTENERS.
-		assertTrue(figures.getText().toString(), figures.getText().toString().contains(activity.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
+		// The one open listener; the stand-in allows MAX_LISTENERS.
+		String shown = figures.getText().toString();
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_current_listeners, 1, 1)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_peak_listeners, 1)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
 		assertFalse(spinnerShown());
 	}
 
@@ -426,6 +456,8 @@ public class ScreenJobsTest
 		// Download and play, once the player holds this playlist, plays the cached file.
 		row(row).performClick();
 		runServices();
+		String downloaded = activity.getString(R.string.cache_state_downloaded);
+		assertTrue(texts(row(row)).contains(downloaded));
 		pick(row, 11);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
 		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(mediaPlayer()).getDataSource());
@@ -433,6 +465,8 @@ public class ScreenJobsTest
 		pick(row, 19);
 		waitFor(() -> { runServices(); return !cache.hasFile(uri); });
 		assertFalse(file.exists());
+		select(R.id.stop);
+		assertFalse(texts(row(row)).contains(downloaded));
 	}
 
 	// ---- the host: services, looper, stand-ins ----
@@ -530,6 +564,15 @@ public class ScreenJobsTest
 		RecyclerView.ViewHolder holder = recycler().findViewHolderForAdapterPosition(row);
 		assertNotNull("row " + row, holder);
 		return holder.itemView;
+	}
+
+	/** The tracks' uris, in the rows' order. */
+	private List<String> uris()
+	{
+		List<String> uris = new ArrayList<>();
+		for (int i = 0; i < adapter().getItemCount(); i++)
+			uris.add(item(i).uri);
+		return uris;
 	}
 
 	/** The n-th row (from 0) of the given kind. */
@@ -644,8 +687,8 @@ public class ScreenJobsTest
 		return false;
 	}
 
-	/** The title always shows; artist, album and year show the tags where the screen shows them. */
-	private static void assertShowsTags(Dialog info, AudioItem item)
+	/** The title always shows; artist, album and year show the host's tags, except on Audio184808, which hides them. */
+	private void assertShowsTags(Dialog info, AudioItem item)
 	{
 		String title = ((TextView)info.findViewById(R.id.title_text)).getText().toString();
 		assertTrue(title, title.contains(item.title));
@@ -654,8 +697,10 @@ public class ScreenJobsTest
 		for (int i = 0; i < ids.length; i++)
 		{
 			TextView view = (TextView)info.findViewById(ids[i]);
-			if (view.getVisibility() == View.VISIBLE)
-				assertEquals(tags[i], view.getText().toString());
+			if (screen == Audio184808.class)
+				assertTrue(tags[i], view.getVisibility() != View.VISIBLE);
+			else
+				assertEquals(tags[i], view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
 		}
 	}
 }

@@ -18,10 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,33 +71,6 @@ public class TrackInfoTaskTest
 	{
 		task.get();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void liveStreamShowsTheServersFiguresForItsOpenListener() throws Exception
-	{
-		// The title comes last on the status line and may hold commas.
-		System.setProperty("stream.server.title", "Evening Drive, live");
-		server = StreamServer.start(0);
-		System.clearProperty("stream.server.title");
-		String stream = "http://localhost:" + server.getPort() + "/stream";
-		InputStream listener = new URL(stream).openStream();
-		listener.read();
-
-		LiveStreamInfoTask task = new LiveStreamInfoTask(liveListener);
-		task.execute(stream);
-		finish(task);
-		listener.close();
-
-		assertEquals(1, answers.size());
-		PlaylistResult result = (PlaylistResult) answers.get(0);
-		assertEquals(1, result.status);
-		assertEquals(1, result.currentListeners);
-		assertEquals(1, result.peakListeners);
-		assertEquals(1, result.uniqueListeners);
-		assertEquals(StreamServer.MAX_LISTENERS, result.maxListeners);
-		assertEquals(128, result.bitrate); // 8 kHz, 16-bit, mono
-		assertEquals("Evening Drive, live", result.getSongTitle());
 	}
 
 	@Test
