@@ -13,7 +13,8 @@ import android.widget.TextView;
 /**
  * The rows of a screen's track list: one row per track of the playlist, showing the track's
  * title; the current track's row is marked, with a play or pause sign for the playing or paused
- * track, and a track's download state in the screens' cache (audio_cache.dat) shows as a word. A tap goes to the ItemClickListener. A long press opens the row's context menu: the
+ * track, and a track's download state in the screens' cache (audio_cache.dat) shows as a word.
+ * A tap goes to the ItemClickListener. A long press opens the row's context menu: the
  * ItemContextMenuListener adds the screen's entries, then the adapter adds the cache and player
  * entries (groups 11 to 19) that the screens' onContextItemSelected handle. Every entry's item id
  * is the row index.
