@@ -421,7 +421,7 @@ public class Audio184807_PlaylistManager extends IntentService
                     setStatus ( PlaylistStatus.EXPANDED );
 
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded ( currPlaylist );
+                    AudioService.onPlaylistExpanded ( playlist );
 
                     if ( playlist != null )
                     {

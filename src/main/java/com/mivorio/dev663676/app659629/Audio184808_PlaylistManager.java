@@ -278,7 +278,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                     broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent brIntent = null;
                     if (playlist != null) {
                         brIntent = new Intent();

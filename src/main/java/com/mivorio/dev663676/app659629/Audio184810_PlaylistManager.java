@@ -246,7 +246,7 @@ public class Audio184810_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
                 			Intent intent2 = new Intent();
                 			intent2.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -367,7 +367,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent resultIntent = new Intent();

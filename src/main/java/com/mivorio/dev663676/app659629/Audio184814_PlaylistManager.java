@@ -325,7 +325,7 @@ public class Audio184814_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(p);
                 //broadcast
 
                 if (p != null) {

@@ -302,7 +302,7 @@ public class
             else if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // Broadcast PLAYLIST_EXPANDED
                 if (newPlaylist != null)
                 {

@@ -279,7 +279,7 @@ public class Audio184831_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // sequence is expand --> save --> broadcast save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

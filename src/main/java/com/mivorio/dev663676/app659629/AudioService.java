@@ -67,10 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		deliver(playlist);
 	}
 
-	/**
-	 * Called on a manager's worker thread after an expand; the managers pass the playlist as it
-	 * was before, so only one that already holds tracks is taken over.
-	 */
+	/** Called on a manager's worker thread with the expanded playlist. */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
 		deliver(playlist);

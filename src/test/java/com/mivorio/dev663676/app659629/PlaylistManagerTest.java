@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,10 +29,11 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Each playlist manager expands Audio184808's arrays (with its remote M3U), saves, loads, ages and misses the file. */
+/** Each playlist manager expands Audio184808's arrays (with its remote M3U) and hands them to the player, saves, loads, ages and misses the file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String P = "com.mivorio.dev663676.app659629.";
@@ -90,7 +92,10 @@ public class PlaylistManagerTest {
 
 	private void check(Class<? extends IntentService> cls, String screen, Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) throws Exception {
 		IntentService manager = start(cls, screen);
-		setPlaylist.accept(skeleton(screen));
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		Playlist skeleton = skeleton(screen);
+		setPlaylist.accept(skeleton);
+		player.get().setPlaylist(skeleton);
 		String file = screen + "_playlist.json";
 
 		handle(manager, expand(screen));
@@ -101,6 +106,9 @@ public class PlaylistManagerTest {
 		assertEquals(4, expanded.size());
 		assertEquals("Remote Track", expanded.getItem(2).title);
 		assertTrue(expanded.getItem(3).streamType.isLive());
+		// the player holding the skeleton takes over the expanded playlist
+		assertSame(expanded, player.get().getPlaylist());
+		player.destroy();
 
 		setPlaylist.accept(null);
 		handle(manager, load(screen, 60000));
