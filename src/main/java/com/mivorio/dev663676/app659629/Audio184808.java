@@ -1273,9 +1273,9 @@ public class Audio184808
 			cacheTask = null;
 		}
 
-		// Clears both flags so the next onStart binds again. audioService itself is kept until
-		// onDestroy.
-		if (serviceBound)
+		// Clears both flags so the next onStart binds again, also when the bind has not arrived
+		// yet. audioService itself is kept until onDestroy.
+		if (serviceBound || bindRequestedFlag)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1309,6 +1309,8 @@ public class Audio184808
 		titleView = null;
 		seekBar = null;
 
+		// The blinking starts again when the service reconnects.
+		stopBlinkAndShowTime();
 		hideRefreshAction();
 	}
 
@@ -1789,6 +1791,14 @@ public class Audio184808
 								{
 									showTrackInfo(audioItem, result);
 								}
+
+								// A stream whose status page failed is not asked again.
+								@Override
+								public void onError(String url, int code)
+								{
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
+								}
 							};
 							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
 							metadataTask = liveTask;
@@ -2091,7 +2101,7 @@ public class Audio184808
 	/**
 	 * Joins the title with whichever of album, artist and extra are non-empty. For example, title
 	 * "T", album "A" and artist "B" give "T (A, B)", and a shareable url is then added after a
-	 * space. A missing title falls back to the url. The result is always wrapped in listening_to.
+	 * space. A missing title falls back to the url. A non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2148,7 +2158,7 @@ public class Audio184808
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override

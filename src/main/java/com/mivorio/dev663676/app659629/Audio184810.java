@@ -1330,7 +1330,7 @@ public class Audio184810 extends MivorioActivity implements
         }
 
         // Disconnect from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1355,6 +1355,7 @@ public class Audio184810 extends MivorioActivity implements
         titleView = null;
         progressBar = null;
 
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -2061,7 +2062,7 @@ public class Audio184810 extends MivorioActivity implements
      * Builds a track description string
      *
      * @param item the track to describe
-     * @return the "listening to" text for the track
+     * @return the "listening to" text for the track, or "" when it has neither title nor uri
      */
     private String buildTrackDescription(AudioItem item) {
         String trackTitle = "";
@@ -2111,7 +2112,7 @@ public class Audio184810 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void playTrackAt(int pos) {

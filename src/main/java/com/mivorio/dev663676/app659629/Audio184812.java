@@ -297,7 +297,7 @@ public class Audio184812
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private int primaryColor = -536870913;
@@ -1133,7 +1133,7 @@ public class Audio184812
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1162,6 +1162,7 @@ public class Audio184812
 
         titleView = null;
         seekBar = null;
+        stopBlink();
         stopRefreshProgress();
     }
 

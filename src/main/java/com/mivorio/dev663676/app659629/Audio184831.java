@@ -1092,7 +1092,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1116,6 +1116,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        resetTitleBlink();
         hideRefreshAction();
     }
 
@@ -1975,7 +1976,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, descriptorText);
+        return descriptorText.length() > 0 ? getString(R.string.listening_to, descriptorText) : "";
     }
 
     @Override

@@ -154,7 +154,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void playPauseAndTheTimeBlinksWhilePaused()
+	public void playPauseAndTheTimeBlinksWhilePausedOnScreen()
 	{
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
@@ -164,13 +164,13 @@ public class ScreenJobsTest
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		List<Integer> seen = new ArrayList<>();
-		for (int i = 0; i < 4; i++)
-		{
-			idleFor(500);
-			seen.add(view(R.id.time_current).getVisibility());
-		}
-		assertTrue(seen.toString(), seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+		assertTrue(timeBlinks());
+		// Leaving the screen stops the blinking; coming back starts it again.
+		controller.pause().stop();
+		assertFalse(timeBlinks());
+		controller.start().resume();
+		runServices();
+		assertTrue(timeBlinks());
 
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
@@ -512,6 +512,18 @@ public class ScreenJobsTest
 			LockSupport.parkNanos(20_000_000L);
 		}
 		fail("timed out");
+	}
+
+	/** Whether the current time shows and hides over the next two seconds. */
+	private boolean timeBlinks()
+	{
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 4; i++)
+		{
+			idleFor(500);
+			seen.add(view(R.id.time_current).getVisibility());
+		}
+		return seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE);
 	}
 
 	private void tags(String source)
