@@ -219,6 +219,9 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getFilePath(queued)).exists());
 		assertEquals(1, count(P + "FileDownloader.broadcast.CANCELLED", slow));
 		assertEquals(1, count(P + "FileDownloader.broadcast.CANCELLED", queued));
+		// A cancel with no extras (cancel all) is no download: no crash, no error.
+		downloader.onHandleIntent(new Intent(P + "FileDownloader.action.CANCEL"));
+		drive();
 		for (Intent intent : broadcasts) {
 			assertFalse(intent.getAction().equals(P + "FileDownloader.broadcast.ERROR"));
 		}
