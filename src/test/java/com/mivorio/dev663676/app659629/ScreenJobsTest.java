@@ -154,7 +154,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void playPauseAndTheTimeBlinksWhilePausedOnScreen()
+	public void playPauseAndTheTimeBlinksWhilePaused()
 	{
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
