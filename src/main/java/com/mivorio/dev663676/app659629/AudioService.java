@@ -22,12 +22,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-	private static final String X = "com.mivorio.dev663676.app659629.";
-	private static final String ACTION_PLAY = X + "audio.action.PLAY";
-	private static final String ACTION_PAUSE = X + "audio.action.PAUSE";
-	private static final String ACTION_STOP = X + "audio.action.STOP";
-	private static final String ACTION_PREVIOUS = X + "audio.action.PREVIOUS";
-	private static final String ACTION_NEXT = X + "audio.action.NEXT";
+	private static final String PREFIX = "com.mivorio.dev663676.app659629.";
+	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+	private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+	private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+	private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 	private static final int POSITION_INTERVAL_MILLIS = 1000;
 
 	// The running instance, for the managers' statics; only touched on the main thread.
@@ -128,9 +128,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action))
 		{
-			int index = intent.getIntExtra(X + "extra.TRACK_INDEX", -1);
-			String playlistId = intent.getStringExtra(X + "extra.PLAYLIST_ID");
-			PendingIntent loadIntent = intent.getParcelableExtra(X + "extra.PLAYLIST_LOAD_INTENT");
+			int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+			String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+			PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)) && loadIntent != null)
 			{
 				// The playlist comes back through onPlaylistLoaded, which plays the track.
@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			broadcastError(getString(R.string.unable_to_play, getNowPlayingText()));
 			return;
 		}
-		broadcast(new Intent(X + "broadcast.TRACK_CHANGED"));
+		broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
 		broadcastNowPlayingText();
 		setState(PlaybackState.Preparing);
 		player.prepareAsync();
@@ -310,9 +310,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		state = newState;
 		if (playlist != null)
 			playlist.playerState = newState;
-		Intent intent = new Intent(X + "broadcast.STATE_CHANGED");
-		intent.putExtra(X + "extra.STATE", newState.name());
-		intent.putExtra(X + "extra.PLAYER_TYPE", 0);
+		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
+		intent.putExtra(PREFIX + "extra.STATE", newState.name());
+		intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
 		broadcast(intent);
 		if (newState == PlaybackState.Playing)
 		{
@@ -323,22 +323,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void broadcastPosition()
 	{
-		Intent intent = new Intent(X + "broadcast.POSITION_CHANGED");
-		intent.putExtra(X + "extra.SEEK_POSITION", getCurrentPosition());
+		Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
+		intent.putExtra(PREFIX + "extra.SEEK_POSITION", getCurrentPosition());
 		broadcast(intent);
 	}
 
 	private void broadcastNowPlayingText()
 	{
-		Intent intent = new Intent(X + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-		intent.putExtra(X + "extra.NOW_PLAYING_TEXT", state == PlaybackState.Stopped && player == null ? "" : getNowPlayingText());
+		Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+		intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", state == PlaybackState.Stopped && player == null ? "" : getNowPlayingText());
 		broadcast(intent);
 	}
 
 	private void broadcastError(String message)
 	{
-		Intent intent = new Intent(X + "broadcast.ERROR");
-		intent.putExtra(X + "extra.ERROR_MESSAGE", message);
+		Intent intent = new Intent(PREFIX + "broadcast.ERROR");
+		intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
 		broadcast(intent);
 	}
 

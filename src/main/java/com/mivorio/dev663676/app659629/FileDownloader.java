@@ -31,127 +31,125 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         // A cancel was applied in onStartCommand; it is queued only so the service stops in turn.
-        if ("com.mivorio.dev663676.app659629.FileDownloader.action.CANCEL".equals(paramIntent.getAction()))
+        if ("com.mivorio.dev663676.app659629.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
-        String fromUri = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
         sourceUri = fromUri;
-        timestamp = paramIntent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
+        timestamp = intent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
         Long cancelTime = queuedCancels.remove(fromUri);
         cancelled = cancelTime != null && cancelTime >= timestamp;
-        String toPath = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.TO_PATH");
-        String acceptHeader = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = paramIntent.getStringArrayListExtra("com.mivorio.dev663676.app659629.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = paramIntent.getBooleanExtra("com.mivorio.dev663676.app659629.extra.OVERWRITE", true);
+        String toPath = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev663676.app659629.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.mivorio.dev663676.app659629.extra.OVERWRITE", true);
 
         if ((fromUri == null) || (toPath == null)) {
-            sendError(sourceUri, this.getString(R.string.error_invalid_parameters), paramIntent);
+            sendError(sourceUri, this.getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, paramIntent);
+        File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         if (cancelled) {
-            sendCancelled(sourceUri, paramIntent);
+            sendCancelled(sourceUri, intent);
             return;
         }
         if (file != null) {
-            String sourceUri = this.sourceUri;
-            String absolutePath = file.getAbsolutePath();
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.DOWNLOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            if (paramIntent != null) {
-                localIntent.putExtras(paramIntent.getExtras());
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                broadcast.putExtras(intent.getExtras());
             }
-            localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", sourceUri);
-            localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", absolutePath);
-            broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", sourceUri);
+            broadcast.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", file.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite,
-                              Intent paramIntent) {
+                              Intent intent) {
 
         if ((fromUri == null) || (toPath == null) || cancelled) {
             return null;
         }
-        File localFile = new File(toPath);
-        if (localFile.isDirectory()) {
-            String str = URLUtil.guessFileName(fromUri, null, null);
-            if (str == null) {
+        File file = new File(toPath);
+        if (file.isDirectory()) {
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
+            if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
-            localFile = new File(localFile, str);
+            file = new File(file, fileName);
         }
-        if ((!overwrite) && (localFile.exists())) {
-            return localFile;
+        if ((!overwrite) && (file.exists())) {
+            return file;
         }
 
         // Keep Wi-Fi awake while the download runs.
-        WifiManager localWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock localWifiLock = localWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try {
-            if (localWifiLock != null) {
-                localWifiLock.setReferenceCounted(false);
+            if (wifiLock != null) {
+                wifiLock.setReferenceCounted(false);
                 try {
-                    localWifiLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
-            String absolutePath = localFile.getAbsolutePath();
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.DOWNLOADING");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            if (paramIntent != null) {
-                localIntent.putExtras(paramIntent.getExtras());
+            String absolutePath = file.getAbsolutePath();
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                broadcast.putExtras(intent.getExtras());
             }
-            localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
-            localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", absolutePath);
+            broadcast.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.mivorio.dev663676.app659629.extra.TO_PATH", absolutePath);
 
-            broadcastManager.sendBroadcast(localIntent);
+            broadcastManager.sendBroadcast(broadcast);
 
-            listener = new ProgressListener(fromUri, new Intent(paramIntent));
+            listener = new ProgressListener(fromUri, new Intent(intent));
 
-            DownloadHelper.download(fromUri, localFile, acceptHeader, unacceptableMimeTypes, listener);
+            DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
 
-            return localFile;
+            return file;
         } catch (IOException e) {
             e.printStackTrace();
-            sendError(fromUri, e.getMessage(), paramIntent);
+            sendError(fromUri, e.getMessage(), intent);
         } finally {
-            if ((localWifiLock != null) && (localWifiLock.isHeld()))
-                localWifiLock.release();
+            if ((wifiLock != null) && (wifiLock.isHeld()))
+                wifiLock.release();
         }
         return null;
     }
 
-    private void sendCancelled(String fromUri, Intent paramIntent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        if (paramIntent != null) {
-            localIntent.putExtras(paramIntent.getExtras());
+    private void sendCancelled(String fromUri, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            broadcast.putExtras(intent.getExtras());
         }
-        localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void sendError(String fromUri, String message, Intent paramIntent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        if (paramIntent != null) {
-            localIntent.putExtras(paramIntent.getExtras());
+    private void sendError(String fromUri, String message, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            broadcast.putExtras(intent.getExtras());
         }
-        localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
-        localIntent.putExtra("com.mivorio.dev663676.app659629.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev663676.app659629.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -163,24 +161,24 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ((action != null) && (action.equals("com.mivorio.dev663676.app659629.FileDownloader.action.CANCEL"))) {
-                String fromUri = paramIntent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
-                long ts = paramIntent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
-                boolean sameId = (ts == 0L) || (timestamp == 0L) || (ts >= timestamp);
-                if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(sourceUri)) && (sameId))) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
+                long cancelTime = intent.getLongExtra("com.mivorio.dev663676.app659629.extra.TIMESTAMP", 0L);
+                boolean notOlder = (cancelTime == 0L) || (timestamp == 0L) || (cancelTime >= timestamp);
+                if ((fromUri == null) || ((fromUri.length() > 0) && (fromUri.equals(sourceUri)) && (notOlder))) {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
                 } else if (fromUri != null && fromUri.length() > 0) {
-                    queuedCancels.put(fromUri, ts);
+                    queuedCancels.put(fromUri, cancelTime);
                 }
             }
 
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener
@@ -202,28 +200,25 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long paramLong) {
-            this.totalBytes = paramLong;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
 
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.PROGRESS");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev663676.app659629.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
-                    localIntent.putExtras(requestIntent.getExtras());
+                    broadcast.putExtras(requestIntent.getExtras());
                 }
-                localIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
-                localIntent.putExtra("com.mivorio.dev663676.app659629.extra.PROGRESS_BYTES", progressBytes);
-                localIntent.putExtra("com.mivorio.dev663676.app659629.extra.TOTAL_BYTES", totalBytes);
+                broadcast.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev663676.app659629.extra.PROGRESS_BYTES", progressBytes);
+                broadcast.putExtra("com.mivorio.dev663676.app659629.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled || FileDownloader.this.cancelled;
         }

@@ -24,7 +24,7 @@ import java.net.URLConnection;
  * copy in MediaStore and makes it the default; broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String P = "com.mivorio.dev663676.app659629.SetRingtoneService.";
+	private static final String PREFIX = "com.mivorio.dev663676.app659629.SetRingtoneService.";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -34,16 +34,16 @@ public class SetRingtoneService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null)
 			return;
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent result;
 		try {
 			Uri uri = register(copy(item, folder, type), item, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-			result = new Intent(P + "RINGTONE_SET");
+			result = new Intent(PREFIX + "RINGTONE_SET");
 		} catch (IOException | RuntimeException e) {
-			result = new Intent(P + "ERROR");
+			result = new Intent(PREFIX + "ERROR");
 			result.putExtra("com.mivorio.dev663676.app659629.extra.ERROR_MESSAGE", e.toString());
 		}
 		result.addCategory(Intent.CATEGORY_DEFAULT);
