@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
 
 	interface StatusListener {
-		void onStatusChanged(String fileName, CacheItem.CacheState state);
+		void onStatusChanged(String fromUri, CacheItem.CacheState state);
 	}
 
 	boolean containsItem(String fromUri);
@@ -26,17 +26,17 @@ public interface AudioCacheApi {
 
 	void mergeCache(String filename);
 
-	void setProgress(String fileName, int progress);
+	void setProgress(String fromUri, int progress);
 
-	void setProgressState(String fileName, int progress, CacheItem.CacheState state);
+	void setProgressState(String fromUri, int progress, CacheItem.CacheState state);
 
-	void setStatus(String fileName, CacheItem.CacheState state);
+	void setStatus(String fromUri, CacheItem.CacheState state);
 
-	void setFlag(String fileName, boolean flag);
+	void setFlag(String fromUri, boolean flag);
 
 	boolean download(String fromUri, boolean overwrite, boolean startAutoplay, PendingIntent pendingIntent);
 
-	boolean downloadFile(String fileName);
+	boolean downloadFile(String fromUri);
 
 	void cancelDownload(String fromUri);
 

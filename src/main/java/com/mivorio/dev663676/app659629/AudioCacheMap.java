@@ -22,7 +22,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	public interface DeleteListener {
-		void onDeleted(String fileName, String deleteFile, boolean result);
+		void onDeleted(String key, String path, boolean result);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -41,8 +41,6 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private AudioCacheApi.StatusListener listener;
-
     final void broadcastDeleted(String filename, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev663676.app659629.AudioCache.broadcast.DELETED");
@@ -63,11 +61,11 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(final String fileName, final String deleteFile, boolean result) {
+        public final void onDeleted(final String fromUri, final String path, boolean result) {
             if (result) {
-                broadcastDeleted(fileName, deleteFile);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, deleteFile));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -76,18 +74,15 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev663676.app659629.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev663676.app659629.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev663676.app659629.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev663676.app659629.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
-            if (listener != null) {
-                listener.onStatusChanged(fileName, state);
-            }
         }
     };
 
@@ -126,24 +121,22 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         }
         AudioCacheMap map = getCache(fileName);
         if (map != null) {
-            if (map != null) {
-                map.deleteListener = deleteListener;
-                map.statusListener = statusListener;
-                if (map != currentCache && currentCache != null) {
-                    map.mergeFrom(currentCache);
-                }
-                currentCache = map;
-                registerCache(currentFilename, currentCache);
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
+            if (map != currentCache && currentCache != null) {
+                map.mergeFrom(currentCache);
             }
+            currentCache = map;
+            registerCache(currentFilename, currentCache);
             File file = getFileStreamPath(fileName);
-            final String deleteFile = file.getAbsolutePath();
+            String path = file.getAbsolutePath();
             if (file.exists()) {
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean result) {
                     }
                 });
-                deleter.execute(deleteFile);
+                deleter.execute(path);
             }
             markNotFound(this, fileName);
             if (fileName != null && fileName.length() > 0) {
@@ -159,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     // Remembers that a cache file was merged away, so it is not merged again.
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -172,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
 
     private static boolean isNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -414,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                         }
                     }
                     // Downloads for another cache file are recorded in that file.
-                    if (currentFile == false) {
+                    if (!currentFile) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.TO_PATH");
                         requestUpdate(file, fromUri, toPath, intent);
                     }
@@ -602,14 +595,14 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         } else if (action.equals("com.mivorio.dev663676.app659629.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if (action.equals("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD")) {
-            String filename = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev663676.app659629.extra.OVERWRITE", false);
             boolean startAutoplay = intent.getBooleanExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY_INTENT");
-            download(filename, overwrite, startAutoplay, pendingIntent);
+            download(fromUri, overwrite, startAutoplay, pendingIntent);
         } else if (action.equals("com.mivorio.dev663676.app659629.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
-            deleteCachedFile(filename);
+            String fromUri = intent.getStringExtra("com.mivorio.dev663676.app659629.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         return START_NOT_STICKY;
     }
@@ -654,9 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     private void saveIfChanged() {
-        boolean hasChanged = hasChanged();
-        if (hasChanged) {
-            long startTime = System.currentTimeMillis();
+        if (hasChanged()) {
             startSaver(currentFilename, currentCache);
         }
     }
@@ -752,30 +743,30 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     @Override
-    public void setProgress(String fileName, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, progress);
+            currentCache.setProgress(fromUri, progress);
         }
     }
 
     @Override
-    public void setProgressState(String fileName, int progress, CacheItem.CacheState state) {
+    public void setProgressState(String fromUri, int progress, CacheItem.CacheState state) {
         if (currentCache != null) {
-            currentCache.setProgressState(fileName, progress, state);
+            currentCache.setProgressState(fromUri, progress, state);
         }
     }
 
     @Override
-    public void setStatus(String fileName, CacheItem.CacheState state) {
+    public void setStatus(String fromUri, CacheItem.CacheState state) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, state);
+            currentCache.setStatus(fromUri, state);
         }
     }
 
     @Override
-    public void setFlag(String fileName, boolean flag) {
+    public void setFlag(String fromUri, boolean flag) {
         if (currentCache != null) {
-            currentCache.setFlag(fileName, flag);
+            currentCache.setFlag(fromUri, flag);
         }
     }
 
@@ -784,8 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             String filePath;
@@ -834,8 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
     }
 
     @Override
-    public boolean downloadFile(String fileName) {
-        return download(fileName, false, false, null);
+    public boolean downloadFile(String fromUri) {
+        return download(fromUri, false, false, null);
     }
 
     private void notifyAlreadyInCache(String fromUri, String path) {
