@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class Audio184807_PlaylistManager extends IntentService
 
 	private static Playlist currentPlaylist;
 	
-	// The string prefix for all settings specific to this class
-	private static final String sPrefsPrefix = "com.mivorio.dev663676.app659629.Audio184807.PlaylistManager.";
+	// The prefix of this manager's actions and broadcasts
+	private static final String ACTION_PREFIX = "com.mivorio.dev663676.app659629.Audio184807.PlaylistManager.";
 
 	public Audio184807_PlaylistManager()
 	{
@@ -61,7 +62,7 @@ public class Audio184807_PlaylistManager extends IntentService
         final Intent intent = new Intent ( ACTION_LOAD_PLAYLIST, null, context,
                 Audio184807_PlaylistManager.class );
         intent.putExtra( EXTRA_FILENAME, filename );
-        intent.putExtra ( EXTRA_MAX_AGE, 0l );
+        intent.putExtra ( EXTRA_MAX_AGE, 0L );
         return intent;
     }
 
@@ -129,9 +130,9 @@ public class Audio184807_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getKeyPrefix ()
+    public static String getActionPrefix ()
     {
-        return sPrefsPrefix;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist ( Playlist playlist )
@@ -188,16 +189,16 @@ public class Audio184807_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        final SharedPreferences p = getSharedPreferences("com.mivorio.dev663676.app659629.Audio184807.PlaylistManager",
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev663676.app659629.Audio184807.PlaylistManager",
                 Context.MODE_PRIVATE);
 
-        if (p != null)
+        if (prefs != null)
         {
-            final SharedPreferences.Editor e = p.edit();
-            if (e != null)
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString ( key, status.name () );
-                e.commit ();
+                editor.putString ( key, status.name () );
+                editor.commit ();
             }
         }
     }
@@ -275,7 +276,7 @@ public class Audio184807_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra ( EXTRA_MAX_AGE,
-                        86400000l );
+                        DateUtils.DAY_IN_MILLIS );
 
                 if ( filename == null || "".equals ( filename ) )
                 {

@@ -41,6 +41,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -978,8 +979,8 @@ public class Audio184808
 			{
 				refreshNeeded = true;
 				// A max age of 0 forces a reload while a track-info dialog is involved. Otherwise
-				// 1000*60*60*24 = 86,400,000 ms lets a saved playlist up to one day old be reused.
-				loadPlaylist((showingTrackInfo || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24));
+				// A saved playlist up to one day old is reused.
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2179,7 +2180,7 @@ public class Audio184808
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist((1000 * 60 * 60 * 24));
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

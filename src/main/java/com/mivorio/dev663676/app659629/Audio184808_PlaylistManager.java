@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio184808_PlaylistManager extends IntentService {
     private final static String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
 	private final static String PREFS_NAME = "com.mivorio.dev663676.app659629.Audio184808.PlaylistManager";
-	private final static String STATUS_SP = "STATUS"; 
+	private final static String PREFS_KEY_STATUS = "STATUS"; 
 
 	private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -91,7 +92,7 @@ public class Audio184808_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio184808_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -120,8 +121,8 @@ public class Audio184808_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result =  PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (sp != null && sp.contains(STATUS_SP)) {
-			result = PlaylistStatus.valueOf(sp.getString(STATUS_SP, PlaylistStatus.UNKNOWN.name()));
+		if (sp != null && sp.contains(PREFS_KEY_STATUS)) {
+			result = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -141,12 +142,12 @@ public class Audio184808_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-	private void storeStatus(String variable, PlaylistStatus status) {
+	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
-				e.putString(variable, status.name());
+				e.putString(key, status.name());
 				e.commit();
 			}
 		}
@@ -154,7 +155,7 @@ public class Audio184808_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        storeStatus(STATUS_SP, status);
+        storeStatus(PREFS_KEY_STATUS, status);
     }
 
 	private void broadcastError(String filename, String playlistId) {
@@ -204,7 +205,7 @@ public class Audio184808_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -243,7 +244,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String plid = loadedPlaylist != null ? loadedPlaylist.id : null;
+                String playlistId = loadedPlaylist != null ? loadedPlaylist.id : null;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -293,7 +294,7 @@ public class Audio184808_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, plid);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

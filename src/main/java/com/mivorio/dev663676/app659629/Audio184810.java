@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -704,7 +705,7 @@ public class Audio184810 extends MivorioActivity implements
             if (playlistExpandable) {
                 // Mark needing refresh action and try to load a saved playlist
                 needRefreshAction = true;
-                long maxPlaylistAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxPlaylistAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxPlaylistAge);
             } else {
                 // Fall back to the asset loader
@@ -1067,7 +1068,7 @@ public class Audio184810 extends MivorioActivity implements
 
             } else if (state == PlaylistStatus.SAVED) {
                 // Playlist was expanded and saved while we were sleeping. Reload
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,9 +46,9 @@ public class Audio184810_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long validAge = now - playlistLoader.timestamp;
+					long ageMillis = now - playlistLoader.timestamp;
 					// A non-positive maximum age accepts a saved playlist of any age
-					if (maxAgeMillis <= 0 || (validAge >= 0 && validAge <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						playlist = playlistLoader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +171,7 @@ public class Audio184810_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
             		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -228,15 +229,15 @@ public class Audio184810_PlaylistManager extends IntentService {
 	            		if (resources != null) {
 	                		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	                		if (playlistExpander != null) {
-			            		String[] items = resources.getStringArray(fileResourceId);
-			            		String[] captions = resources.getStringArray(titleResourceId);
+			            		String[] files = resources.getStringArray(fileResourceId);
+			            		String[] titles = resources.getStringArray(titleResourceId);
 			            		String[] descriptions = resources.getStringArray(descriptionResourceId);
 			            		String[] types = resources.getStringArray(typeResourceId);
 			            		playlistExpander.description = currentPlaylist.description;
 			            		playlistExpander.author = currentPlaylist.author;
 			            		playlistExpander.imageUrl = currentPlaylist.imageUrl;
 				        		playlist = playlistExpander.
-				        			addTracks(items, captions, descriptions, types).
+				        			addTracks(files, titles, descriptions, types).
 				        			build();
 	                		}
 	            		}

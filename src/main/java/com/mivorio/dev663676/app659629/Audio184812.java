@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -557,7 +558,7 @@ public class Audio184812
         }
     }
 
-    private static final long EXPIRES_MILLISECS = 86400000;
+    private static final long EXPIRES_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final long NEVER_EXPIRES = 0;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,10 +40,6 @@ public class Audio184812_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		final Playlist playlist;
-
-		playlist = null;
-
 		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
@@ -52,14 +49,14 @@ public class Audio184812_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					return playlist;
+					return null;
 				}
 
 				long age = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0
 						&& (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
-					return playlist;
+					return null;
 				}
 
 				Playlist result = playlistLoader.createPlaylist(this);
@@ -75,7 +72,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 			}
 		}
 
-		return playlist;
+		return null;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -228,7 +225,7 @@ public class Audio184812_PlaylistManager extends IntentService {
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.mivorio.dev663676.app659629.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				final Playlist result;
 
 				if (filename != null && !"".equals(filename)) {
@@ -298,16 +295,16 @@ public class Audio184812_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final int filesParentId = intent.getIntExtra(
+				final int filesResId = intent.getIntExtra(
 						"com.mivorio.dev663676.app659629.PlaylistManager.extra.FILES_RES_ID",
 						0);
-				final int titlesParentId = intent.getIntExtra(
+				final int titlesResId = intent.getIntExtra(
 						"com.mivorio.dev663676.app659629.PlaylistManager.extra.TITLES_RES_ID",
 						0);
-				final int descriptionsParentId = intent.getIntExtra(
+				final int descriptionsResId = intent.getIntExtra(
 						"com.mivorio.dev663676.app659629.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						0);
-				final int trackTypesParentId = intent.getIntExtra(
+				final int trackTypesResId = intent.getIntExtra(
 						"com.mivorio.dev663676.app659629.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						0);
 				filename = intent
@@ -332,18 +329,17 @@ public class Audio184812_PlaylistManager extends IntentService {
 
 						if (playlistExpander != null) {
 							final String[] files = res
-									.getStringArray(filesParentId);
+									.getStringArray(filesResId);
 							final String[] titles = res
-									.getStringArray(titlesParentId);
+									.getStringArray(titlesResId);
 							final String[] descriptions = res
-									.getStringArray(descriptionsParentId);
+									.getStringArray(descriptionsResId);
 							final String[] trackTypes = res
-									.getStringArray(trackTypesParentId);
+									.getStringArray(trackTypesResId);
 
-							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.repeatMode = currentPlaylist.repeatMode;
-							expander.shuffleMode = currentPlaylist.shuffleMode;
-							result = expander
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
+							playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+							result = playlistExpander
 									.addTracks(files, titles,
 											descriptions,
 											trackTypes)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,9 +61,9 @@ public class Audio184814_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            final long diff = now - loader.timestamp;
+            final long ageMillis = now - loader.timestamp;
 
-            if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 // Too old existing playlist
                 toStatus = PlaylistStatus.STALE;
             }
@@ -104,8 +105,6 @@ public class Audio184814_PlaylistManager extends IntentService {
         }
 
 
-        PlaylistStatus toStatus;
-
         try {
             loader.save(this, pathname);
 
@@ -118,10 +117,9 @@ public class Audio184814_PlaylistManager extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
-            toStatus = PlaylistStatus.ERROR_SAVING;
         }
 
-        setStatus(toStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(pathname, null); // use pathname to return filename and leave playlist id blank
 
     }
@@ -216,7 +214,7 @@ public class Audio184814_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String pathname = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000L * 60 * 60 * 24); // Default to 24 hours
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (pathname == null || "".equals(pathname)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -393,12 +391,12 @@ public class Audio184814_PlaylistManager extends IntentService {
         saveStatus(PREFS_STATUS, status);
     }
 
-    private void saveStatus(String prefsKeyname, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(prefsKeyname, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -445,7 +443,7 @@ public class Audio184814_PlaylistManager extends IntentService {
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev663676.app659629.Audio184814.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_BROADCAST_ERROR = "com.mivorio.dev663676.app659629.Audio184814.PlaylistManager.broadcast.ERROR";
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev663676.app659629.Audio184814.PlaylistManager.";
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,9 +210,8 @@ public class
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // default maximum age is one day
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
-            Playlist playlist = null;
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,7 +219,7 @@ public class
                 return;
             }
             // Load the playlist
-            playlist = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             if (cancelled ||
                     (playlistLoader != null && playlistLoader.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled()))

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2320,7 +2321,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final int REQUEST_MODIFY_SYSTEM_SETTINGS = 50;
 
     private static final int DIALOG_TRACK_INFO = 2;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,8 +14,8 @@ import java.io.IOException;
 public class Audio184831_PlaylistManager extends IntentService {
     private static final String PKG_NAME = "com.mivorio.dev663676.app659629";
     
-    final static String EXTRA_PKG_NAME = PKG_NAME + ".Audio184831.PlaylistManager";
-    final static String ACTION_PREFIX = EXTRA_PKG_NAME + ".";
+    final static String MANAGER_NAME = PKG_NAME + ".Audio184831.PlaylistManager";
+    final static String ACTION_PREFIX = MANAGER_NAME + ".";
     // Extras use a prefix without the audio component id.
     final static String EXTRA_PREFIX = PKG_NAME + ".PlaylistManager.";
     
@@ -39,7 +40,7 @@ public class Audio184831_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    private static final String PREFS_NAME = EXTRA_PKG_NAME;
+    private static final String PREFS_NAME = MANAGER_NAME;
     private static final String PREFS_KEY_STATUS = "STATUS";
     
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -80,14 +81,14 @@ public class Audio184831_PlaylistManager extends IntentService {
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean errorExpanding = true;
+        boolean saveFailed = true;
         if (playlist != null && (filename != null) && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    errorExpanding = false;
+                    saveFailed = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -95,7 +96,7 @@ public class Audio184831_PlaylistManager extends IntentService {
                 }
             }
         }
-        if (errorExpanding) {
+        if (saveFailed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -163,10 +164,10 @@ public class Audio184831_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long timeStamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = timeStamp - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || !((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -210,7 +211,7 @@ public class Audio184831_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     if (cancelled ||
@@ -302,8 +303,7 @@ public class Audio184831_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancelling is handled in onStartCommand.
             }
