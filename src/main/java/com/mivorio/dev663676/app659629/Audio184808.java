@@ -715,7 +715,7 @@ public class Audio184808
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
@@ -936,7 +936,7 @@ public class Audio184808
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a fetch was cut off by recreation. It forces a fresh playlist
@@ -1384,12 +1384,12 @@ public class Audio184808
 	}
 
 	/**
-	 * True for a non-null url that differs from lastBadHtml. For a live stream, false skips the
+	 * True for a non-null url that differs from lastFailedUrl. For a live stream, false skips the
 	 * network lookup and shows the info dialog with an empty result.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class Audio184808
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(SHOW_TRACK_INFO_DIALOG);
-				isNewBadHtml(audioItem.uri);
+				isNewFailedUrl(audioItem.uri);
 			}
 		});
 	}
@@ -1458,7 +1458,7 @@ public class Audio184808
 	 * The track-info state below is package-visible and written to the instance state. That lets a
 	 * dialog that was showing, or a fetch that was running, survive recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	String trackTitle;
 	String trackArtist;
@@ -1782,7 +1782,7 @@ public class Audio184808
 				{
 					if (audioItem.streamType.isLive())
 					{
-						if (isNewBadHtml(audioItem.uri))
+						if (isNewFailedUrl(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							InfoTask.InfoListener liveListener = new InfoTask.InfoListener()
@@ -1798,7 +1798,7 @@ public class Audio184808
 								public void onError(String url, int code)
 								{
 									if (code == -3 || code == -1)
-										lastBadHtml = url;
+										lastFailedUrl = url;
 								}
 							};
 							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);

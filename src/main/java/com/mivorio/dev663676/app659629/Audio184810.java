@@ -66,7 +66,7 @@ public class Audio184810 extends MivorioActivity implements
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -548,8 +548,8 @@ public class Audio184810 extends MivorioActivity implements
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewFailedUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -663,7 +663,7 @@ public class Audio184810 extends MivorioActivity implements
             // Restore track info dialog, if present
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
@@ -1031,7 +1031,7 @@ public class Audio184810 extends MivorioActivity implements
         // Save the track info dialog
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View parent = trackInfoView.findViewById(R.id.scrollview);
@@ -1208,12 +1208,12 @@ public class Audio184810 extends MivorioActivity implements
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    boolean isNew = isNewHtml(item.uri);
+                    boolean isNew = isNewFailedUrl(item.uri);
                     if (isNew) {
                         pendingItem = item;
 
                         // Start the task
-                        Audio184810Closure16 infoCallback = new Audio184810Closure16(this, item);
+                        Audio184810TrackResultListener infoCallback = new Audio184810TrackResultListener(this, item);
                         LiveStreamInfoTask streamTask = new LiveStreamInfoTask(infoCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1224,7 +1224,7 @@ public class Audio184810 extends MivorioActivity implements
                 }
 
                 pendingItem = item;
-                Audio184810Closure17 infoCallback = new Audio184810Closure17(this, item);
+                Audio184810TrackInfoHandler infoCallback = new Audio184810TrackInfoHandler(this, item);
                 if (item.isAsset()) {
                     // Start the task
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1240,7 +1240,7 @@ public class Audio184810 extends MivorioActivity implements
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio184810Closure18(this, item));
+                            handler.post(new Audio184810TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1253,7 +1253,7 @@ public class Audio184810 extends MivorioActivity implements
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio184810Closure19(this));
+                handler.post(new Audio184810TrackInfoErrorHandler(this));
             }
         }
     }
@@ -1401,20 +1401,20 @@ public class Audio184810 extends MivorioActivity implements
         infoDescription = item.description;
     }
 
-    static void access$3300(Audio184810 audio, AudioItem item, PlaylistResult result) {
+    static void showStreamInfo(Audio184810 audio, AudioItem item, PlaylistResult result) {
         audio.showTrackInfoFor(item, result);
     }
 
-    // The steps showTrackInfoFor does inline, for the tag-reader callbacks (Closure17, Closure18)
-    static void access$5100(Audio184810 audio) {
+    // The steps showTrackInfoFor does inline, for the tag-reader callbacks (Audio184810TrackInfoHandler, Audio184810TrackInfoFallback)
+    static void resetTrackInfoScroll(Audio184810 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio184810 audio) {
+    static void clearInfoTask(Audio184810 audio) {
         audio.infoTask = null;
     }
 
-    static void access$5500(Audio184810 audio) {
+    static void clearPendingItem(Audio184810 audio) {
         audio.pendingItem = null;
     }
 
@@ -1563,7 +1563,7 @@ public class Audio184810 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }

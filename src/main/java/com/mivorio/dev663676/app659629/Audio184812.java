@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio184812
         extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSION_SET_RINGTONE = 1;
     private static final int PERMISSION_SET_NOTIFICATION = 2;
     private static final int PERMISSION_SET_ALARM = 3;
@@ -633,19 +633,19 @@ public class Audio184812
         }
     };
 
-    static void access$3300(Audio184812 audio, AudioItem item, PlaylistResult result) {
+    static void showStreamInfo(Audio184812 audio, AudioItem item, PlaylistResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio184812 audio) {
+    static void resetTrackInfoScroll(Audio184812 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio184812 audio) {
+    static void clearInfoTask(Audio184812 audio) {
         audio.infoTask = null;
     }
 
-    static void access$5500(Audio184812 audio) {
+    static void clearPendingItem(Audio184812 audio) {
         audio.trackInfoItem = null;
     }
 
@@ -2130,7 +2130,7 @@ public class Audio184812
                 if (audioItem.streamType.isLive()) {
                     if (isNewFailedUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Audio184812Closure16 listener = new Audio184812Closure16(this, audioItem);
+                        Audio184812TrackResultListener listener = new Audio184812TrackResultListener(this, audioItem);
                         LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(listener);
                         infoTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{audioItem.uri});
@@ -2139,7 +2139,7 @@ public class Audio184812
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio184812Closure17 listener = new Audio184812Closure17(this, audioItem);
+                    Audio184812TrackInfoHandler listener = new Audio184812TrackInfoHandler(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2158,7 +2158,7 @@ public class Audio184812
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio184812Closure18(this, audioItem));
+                                handler.post(new Audio184812TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2169,7 +2169,7 @@ public class Audio184812
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio184812Closure19(this));
+                    handler.post(new Audio184812TrackInfoErrorHandler(this));
                 }
             }
         }

@@ -103,7 +103,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -367,7 +367,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             needLoadPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needLoadPlaylist;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needLoadPlaylist = true;
@@ -1001,7 +1001,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1926,8 +1926,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String bad7Html) {
-        return (bad7Html != null && !bad7Html.equals(lastBadHtml));
+    private boolean isNewFailedUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private String describeItem(AudioItem audioItem) {
@@ -2173,7 +2173,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.streamType.isLive()) {
-                    if (isNewHtml(pendingItem.uri)) {
+                    if (isNewFailedUrl(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
                         TrackResultListener listener = new TrackResultListener(this, pendingItem);
@@ -2235,26 +2235,26 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
     }
 
-    static void access$3300(Audio184831 audio, AudioItem item, PlaylistResult result) {
+    static void showStreamInfo(Audio184831 audio, AudioItem item, PlaylistResult result) {
         audio.showTrackInfo(item, result);
     }
 
     // The steps showTrackInfo does inline, for the tag-reader callbacks (TrackInfoHandler, TrackInfoFallback)
-    static void access$5100(Audio184831 audio) {
+    static void resetTrackInfoScroll(Audio184831 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio184831 audio) {
+    static void clearInfoTask(Audio184831 audio) {
         audio.loadTask = null;
     }
 
-    static void access$5500(Audio184831 audio) {
+    static void clearPendingItem(Audio184831 audio) {
         audio.pendingItem = null;
     }
 
@@ -2324,8 +2324,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final int REQUEST_MODIFY_SYSTEM_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static final int MY_PERMISSIONS_REQUEST_WRITE_TO_RINGTONE = 1;
     private static final int MY_PERMISSIONS_REQUEST_WRITE_TO_NOTIFICATION = 2;

@@ -16,17 +16,17 @@ final class TrackInfoFallback
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Audio184831.access$5300(activity);
-        Audio184831.access$5500(activity);
+        activity.removeDialog(Audio184831.DIALOG_PROGRESS);
+        Audio184831.clearInfoTask(activity);
+        Audio184831.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio184831.access$5100(activity);
+        Audio184831.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio184831.DIALOG_TRACK_INFO);
     }
 }

@@ -12,16 +12,16 @@ final class TrackInfoHandler implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
-        Audio184831.access$5300(activity);
+        activity.removeDialog(Audio184831.DIALOG_PROGRESS);
+        Audio184831.clearInfoTask(activity);
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -30,9 +30,9 @@ final class TrackInfoHandler implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio184831.access$5100(activity);
+        Audio184831.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio184831.access$5500(activity);
-        activity.showDialog(2);
+        Audio184831.clearPendingItem(activity);
+        activity.showDialog(Audio184831.DIALOG_TRACK_INFO);
     }
 }

@@ -12,15 +12,15 @@ final class TrackResultListener implements InfoTask.InfoListener
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistResult trackresult)
+    public final void onInfoLoaded(PlaylistResult result)
     {
-        Audio184831.access$3300(activity, item, trackresult);
+        Audio184831.showStreamInfo(activity, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastFailedUrl = url;
     }
 }

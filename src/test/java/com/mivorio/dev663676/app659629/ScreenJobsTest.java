@@ -389,7 +389,7 @@ public class ScreenJobsTest
 		int row = rowOf(AudioItem.StreamType.ASSET, 0);
 		item(row).uri = "missing.wav";
 		pick(row, 6);
-		// Audio184808 toasts it; the screens with a Closure18 show the info dialog without tags.
+		// Audio184808 toasts it; the others show the info dialog without tags.
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || infoShown());
 		String said = infoShown() ? ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString() : ShadowToast.getTextOfLatestToast();
 		assertTrue(said, said.contains(item(row).title));

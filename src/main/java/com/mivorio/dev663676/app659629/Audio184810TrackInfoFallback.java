@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184810Closure18 implements Runnable {
+final class Audio184810TrackInfoFallback implements Runnable {
 
     final Audio184810 owner;
     final AudioItem item;
 
-    Audio184810Closure18(Audio184810 audio184810, AudioItem audioItem) {
+    Audio184810TrackInfoFallback(Audio184810 audio184810, AudioItem audioItem) {
         owner = audio184810;
         item = audioItem;
     }
@@ -13,15 +13,15 @@ final class Audio184810Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio184810.access$5300(owner);
-        Audio184810.access$5500(owner);
+        Audio184810.clearInfoTask(owner);
+        Audio184810.clearPendingItem(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio184810.access$5100(owner);
+        Audio184810.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184810Closure17 implements TrackInfoCallback {
+final class Audio184810TrackInfoHandler implements TrackInfoCallback {
 
     final Audio184810 owner;
     final AudioItem item;
 
-    Audio184810Closure17(Audio184810 audio184810, AudioItem audioItem) {
+    Audio184810TrackInfoHandler(Audio184810 audio184810, AudioItem audioItem) {
         owner = audio184810;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio184810Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         owner.removeDialog(3);
-        Audio184810.access$5300(owner);
+        Audio184810.clearInfoTask(owner);
         owner.infoTitle = item.title;
         if (track != null) {
             owner.infoArtist = track.artist;
@@ -27,9 +27,9 @@ final class Audio184810Closure17 implements TrackInfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio184810.access$5100(owner);
+        Audio184810.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio184810.access$5500(owner);
+        Audio184810.clearPendingItem(owner);
         owner.showDialog(2);
     }
 

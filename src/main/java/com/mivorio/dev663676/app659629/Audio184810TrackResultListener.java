@@ -1,24 +1,24 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184810Closure16 implements InfoTask.InfoListener {
+final class Audio184810TrackResultListener implements InfoTask.InfoListener {
 
     final Audio184810 owner;
     final AudioItem item;
 
-    Audio184810Closure16(Audio184810 audio184810, AudioItem audioItem) {
+    Audio184810TrackResultListener(Audio184810 audio184810, AudioItem audioItem) {
         owner = audio184810;
         item = audioItem;
     }
 
     @Override
     public final void onInfoLoaded(PlaylistResult result) {
-        Audio184810.access$3300(owner, item, result);
+        Audio184810.showStreamInfo(owner, item, result);
     }
 
     @Override
-    public final void onError(String data, int code) {
+    public final void onError(String url, int code) {
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = data;
+            owner.lastFailedUrl = url;
         }
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev663676.app659629;
 
-final class Audio184812Closure17 implements TrackInfoCallback
+final class Audio184812TrackInfoHandler implements TrackInfoCallback
 {
   final Audio184812 owner;
   final AudioItem item;
 
-  Audio184812Closure17(Audio184812 owner, AudioItem item)
+  Audio184812TrackInfoHandler(Audio184812 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -14,8 +14,8 @@ final class Audio184812Closure17 implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
-    Audio184812.access$5300(this.owner);
+    this.owner.removeDialog(Audio184812.DIALOG_GETTING_TRACK_INFO);
+    Audio184812.clearInfoTask(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -31,9 +31,9 @@ final class Audio184812Closure17 implements TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio184812.access$5100(this.owner);
+    Audio184812.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio184812.access$5500(this.owner);
-    this.owner.showDialog(2);
+    Audio184812.clearPendingItem(this.owner);
+    this.owner.showDialog(Audio184812.DIALOG_TRACK_INFO);
   }
 }
