@@ -175,7 +175,7 @@ public class Audio184808
 	private boolean cacheServiceBound;
 
 	/**
-	 * These flags decide which entries onCreateRowMenu adds and which selections
+	 * These flags decide which entries onCreateItemContextMenu adds and which selections
 	 * onContextItemSelected honours.
 	 */
 	private boolean ringtoneEnabled = true;
@@ -571,7 +571,7 @@ public class Audio184808
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchRgb, int actualRgb)
+	protected void onToolbarSwatchReady(int swatchRgb, int textColor)
 	{
 		// -1 means no swatch was found. Only then is the controls bar left with its layout
 		// background. The theme colors are applied either way.
@@ -582,19 +582,19 @@ public class Audio184808
 			if (linearLayout != null)
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
-		applyToolbarTheme(actualRgb);
+		applyToolbarTheme(textColor);
 	}
 
 	/**
 	 * Picks the color for text and for main icons, then a secondary color for the shuffle and
-	 * repeat indicators. With actualColor -1, primary comes from the toolbar theme's text color
+	 * repeat indicators. With textColor -1, primary comes from the toolbar theme's text color
 	 * and stays unchanged if that theme attribute is 0. The accent starts equal to primary and
 	 * becomes the theme's secondary text color when a toolbar theme exists.
 	 */
-	private void applyToolbarTheme(int actualColor)
+	private void applyToolbarTheme(int textColor)
 	{
 		int themeResource;
-		if (actualColor == -1)
+		if (textColor == -1)
 		{
 			// Without a swatch color, take the color from the toolbar theme.
 			themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -603,7 +603,7 @@ public class Audio184808
 		}
 		else
 		{
-			primaryColor = actualColor;
+			primaryColor = textColor;
 		}
 		accentIconColor = primaryColor;
 
@@ -988,12 +988,12 @@ public class Audio184808
 				// a playlist at once, and the list is drawn without waiting for any service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio184808/playlist_1";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio184808_track_files, R.array.Audio184808_track_titles, R.array.Audio184808_track_descriptions, R.array.Audio184808_track_types);
-				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
-				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
-				playlist = resourceExpander.build();
+				expander.fromResources(this, R.array.Audio184808_track_files, R.array.Audio184808_track_titles, R.array.Audio184808_track_descriptions, R.array.Audio184808_track_types);
+				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.id = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1634,13 +1634,13 @@ public class Audio184808
 					if (titleText != null)
 						titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
-					View recentHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0)
 					{
-						if (recentHeading != null)
-							recentHeading.setVisibility(View.VISIBLE);
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.VISIBLE);
 						if (line != null)
 							line.setVisibility(View.VISIBLE);
 						if (artistText != null)
@@ -1651,8 +1651,8 @@ public class Audio184808
 					}
 					else
 					{
-						if (recentHeading != null)
-							recentHeading.setVisibility(View.GONE);
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.GONE);
 						if (line != null)
 							line.setVisibility(View.GONE);
 						if (artistText != null)
@@ -1908,11 +1908,7 @@ public class Audio184808
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2055,32 +2051,32 @@ public class Audio184808
 			case R.id.share:
 				// Share the track playing; fall back to the app name.
 
-				String trackTitle = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
-						trackTitle = getString(R.string.listening_to, currentTitle);
+						shareText = getString(R.string.listening_to, currentTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUrl())
 					{
-						if (trackTitle.length() > 0)
-							trackTitle += " ";
-						trackTitle += audioItem.uri;
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					trackTitle = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -2355,9 +2351,9 @@ public class Audio184808
 			if (autoPlayTrack >= 0)
 			{
 				boolean isStopped = audioService.isStopped();
-				boolean rereadPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+				boolean pausedOnOtherPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 
-				if (isStopped || rereadPlaylist)
+				if (isStopped || pausedOnOtherPlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2368,8 +2364,8 @@ public class Audio184808
 			else if (refreshPending)
 			{
 				boolean isStopped = audioService.isStopped();
-				boolean rereadPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
-				if (isStopped || rereadPlaylist)
+				boolean pausedOnOtherPlaylist = audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+				if (isStopped || pausedOnOtherPlaylist)
 				{
 					playTrack(0);
 				}
@@ -2410,17 +2406,17 @@ public class Audio184808
 		// The ringtone entry also needs telephony, which matches the check in setAsSound.
 		if (ringtoneEnabled && hasTelephony())
 		{
-			menu.add(0x01, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(SET_AS_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationEnabled)
 		{
-			menu.add(0x02, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(SET_AS_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmEnabled)
 		{
-			menu.add(0x03, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(SET_AS_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled)
@@ -2457,7 +2453,7 @@ public class Audio184808
 			}
 			// Changing a system sound needs the write-settings grant first. Once that is given,
 			// setSoundWithPermission goes on to the storage permission.
-			case 0x01:
+			case SET_AS_RINGTONE:
 			{
 				if (ringtoneEnabled)
 				{
@@ -2468,7 +2464,7 @@ public class Audio184808
 				}
 				break;
 			}
-			case 0x02:
+			case SET_AS_NOTIFICATION:
 			{
 				if (notificationEnabled)
 				{
@@ -2479,7 +2475,7 @@ public class Audio184808
 				}
 				break;
 			}
-			case 0x03:
+			case SET_AS_ALARM:
 			{
 				if (alarmEnabled)
 				{
@@ -2532,7 +2528,7 @@ public class Audio184808
 			// wrapped in a PendingIntent for the cache service to fire. Each PendingIntent gets a
 			// fresh IdGenerator request code, so earlier ones are not reused. Live streams are
 			// never downloaded.
-			case 11:
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 			{
 				// Download the selected track and play it once it is cached.
 				if (playlist != null)
@@ -2587,7 +2583,7 @@ public class Audio184808
 			}
 			// Plain download without autoplay, using the same path choice between a bound service
 			// and an intent.
-			case 12:
+			case PlaylistAdapter.GROUP_DOWNLOAD:
 			{
 				// Download the selected track.
 				if (playlist != null)
@@ -2615,7 +2611,7 @@ public class Audio184808
 				break;
 			}
 			// Cancelling needs a bound cache service. Otherwise nothing happens.
-			case 13:
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 			{
 				// Cancels download of the selected track.
 				if (playlist != null && cacheService != null)
@@ -2626,8 +2622,8 @@ public class Audio184808
 				}
 				break;
 			}
-			case 14:
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY:
+			case PlaylistAdapter.GROUP_RESUME:
 			{
 				// Play (already present) or resume the selected track.
 				playTrack(id);
@@ -2637,7 +2633,7 @@ public class Audio184808
 			}
 			// Pause and stop act only when the service is playing this playlist and the row is its
 			// current track. A stale menu on another row is then ignored.
-			case 16:
+			case PlaylistAdapter.GROUP_PAUSE:
 			{
 				// Pause the selected track.
 				// Make sure the current track is from the playlist, and that it matches the
@@ -2651,7 +2647,7 @@ public class Audio184808
 				}
 				break;
 			}
-			case 17:
+			case PlaylistAdapter.GROUP_STOP:
 			{
 				// Stop the selected track.
 				// Make sure the current track is from the playlist, and that it matches the
@@ -2668,7 +2664,7 @@ public class Audio184808
 			// Reset: for the current track, playback seeks to 0 and the stored progress is zeroed.
 			// For any other row, only the stored progress is zeroed, which needs the cache
 			// service. The list is redrawn only if something changed.
-			case 18:
+			case PlaylistAdapter.GROUP_RESET_PROGRESS:
 			{
 				// Reset the selected track.
 				boolean statusChanged = false;
@@ -2701,7 +2697,7 @@ public class Audio184808
 			}
 			// Deletes the cached file through the bound service, or through a DELETE intent when
 			// it is not bound.
-			case 19:
+			case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
 			{
 				// Removes cache of the selected track.
 				if (playlist != null)
@@ -2910,7 +2906,7 @@ public class Audio184808
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{

@@ -107,7 +107,7 @@ public class Audio184810 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
@@ -159,11 +159,11 @@ public class Audio184810 extends MivorioActivity implements
 
             // If we have a playlist, check its contents
             if (playlist != null && audioService != null) {
-                Playlist playlistCopy = audioService.getPlaylist();
-                if (playlistCopy != null && playlistCopy.size() != 0) {
-                    if (playlist.isSameAs(playlistCopy)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Selected playlist is the one being played so use it
-                        playlist = playlistCopy;
+                        playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -171,7 +171,7 @@ public class Audio184810 extends MivorioActivity implements
                         // Refresh the UI
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlistCopy);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // Service does not have a playlist, so set one to the service
@@ -395,20 +395,20 @@ public class Audio184810 extends MivorioActivity implements
                 } else {
                     total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i) {
-                        AudioItem rIt = activity.playlist.getItem(i);
-                        if (rIt == null)
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem == null)
                             continue;
-                        String url = rIt.uri;
+                        String url = playlistItem.uri;
                         if (activity.cacheService.containsItem(url)) {
-                            CacheItem cIt = activity.cacheService.getCacheItem(url);
-                            if (cIt.available) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.fileName);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cacheItem.available) {
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!withinPolicy) {
                                     activity.cacheService.setFlag(url, false);
                                     dirty = true;
                                 }
-                            } else if (cIt.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cIt.fileName);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean withinPolicy = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (withinPolicy)
                                     activity.cacheService.setFlag(url, true);
                                 else
@@ -654,8 +654,8 @@ public class Audio184810 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameResId(this);
 
         // Restore any saved instance data
         boolean restoringTrackInfo;
@@ -770,12 +770,8 @@ public class Audio184810 extends MivorioActivity implements
         if (showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                final int showFlags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                share.setShowAsAction(showFlags);
-                if (share != null) {
-                    share.setShowAsAction(showFlags);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -929,7 +925,7 @@ public class Audio184810 extends MivorioActivity implements
             }
 
             String messageText = message.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                     : message;
 
             // Create the share intent
@@ -1034,9 +1030,9 @@ public class Audio184810 extends MivorioActivity implements
         outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View parent = trackInfoView.findViewById(R.id.scrollview);
-            if (parent != null) {
-                trackInfoScrollY = parent.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1208,8 +1204,7 @@ public class Audio184810 extends MivorioActivity implements
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.streamType.isLive()) {
-                    boolean isNew = isNewFailedUrl(item.uri);
-                    if (isNew) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
 
                         // Start the task
@@ -1376,21 +1371,21 @@ public class Audio184810 extends MivorioActivity implements
     }
 
 
-    private void showTrackInfo(AudioItem item, PlaylistResult result) {
+    private void fillTrackInfo(AudioItem item, PlaylistResult result) {
         if (result == null || result == PlaylistResult.empty()) {
             infoTitle = item.title;
             infoShoutcast = "";
         } else {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
-                infoTitle = item.title + crlf + crlf + result.getSongTitle();
+                infoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
                 infoTitle = item.title;
 
-            infoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
-                    getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-                    getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+            infoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, result.bitrate);
         }
 
@@ -1559,7 +1554,7 @@ public class Audio184810 extends MivorioActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(item, result);
+                    fillTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1899,7 +1894,7 @@ public class Audio184810 extends MivorioActivity implements
                         if (audioItem != null) {
                             String message = buildTrackDescription(audioItem);
                             String messageText = message.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                                     : message;
 
                             // Create the share intent
@@ -1917,7 +1912,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
@@ -1960,7 +1955,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
@@ -1976,7 +1971,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null) {
@@ -1984,13 +1979,13 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME:
                 playTrackAt(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(pos)) {
@@ -2002,7 +1997,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(pos)) {
@@ -2014,7 +2009,7 @@ public class Audio184810 extends MivorioActivity implements
                     }
                 }
                 break;
-            case 18: {
+            case PlaylistAdapter.GROUP_RESET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean didReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
@@ -2036,17 +2031,17 @@ public class Audio184810 extends MivorioActivity implements
                 }
                 break;
             }
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_CACHED_FILE:
                 if (playlist != null) {
-                    AudioItem ci = playlist.getItem(pos);
-                    if (ci != null) {
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null) {
                         if (cacheService == null) {
-                            Intent ii = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE", null,
+                            Intent serviceIntent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            ii.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", ci.uri);
-                            startService(ii);
+                            serviceIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", selectedItem.uri);
+                            startService(serviceIntent);
                         } else {
-                            cacheService.deleteCachedFile(ci.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2121,8 +2116,8 @@ public class Audio184810 extends MivorioActivity implements
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
-        if (info != null) {
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -2249,8 +2244,7 @@ public class Audio184810 extends MivorioActivity implements
 
     private void setSoundAs(final int pos, final int type) {
         if (isExternalStorageMounted()) {
-            Playlist listPlaylist = playlist;
-            if (listPlaylist != null) {
+            if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
                     if (item.streamType.isLive()) {
@@ -2415,16 +2409,16 @@ public class Audio184810 extends MivorioActivity implements
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playable = isPlaying && isPlayingThisPlaylist();
+        boolean playingHere = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(playable ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playingHere ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(playable ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playingHere ? View.VISIBLE : View.GONE);
     }
 
     private void startBlinking() {

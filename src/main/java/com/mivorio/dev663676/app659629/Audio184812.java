@@ -122,7 +122,7 @@ public class Audio184812
 
     private MenuItem refreshMenuItem;
     private CacheSyncTask cacheSyncTask;
-    int appColor = -1;
+    int appNameRes = -1;
     private boolean playlistIsExpandable;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -393,11 +393,7 @@ public class Audio184812
     }
 
     private static boolean isExternalStorageMounted() {
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return true;
-        } else {
-            return false;
-        }
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasPhoneSupport() {
@@ -406,7 +402,7 @@ public class Audio184812
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setRingtoneForTrack(int position, int type) {
@@ -535,7 +531,7 @@ public class Audio184812
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1199,7 +1195,7 @@ public class Audio184812
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1362,8 +1358,7 @@ public class Audio184812
     private static final String EXTRA_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private boolean isNewFailedUrl(String url) {
-        boolean newUrl = (url != null) && !url.equals(lastFailedUrl);
-        return newUrl;
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     private void startPlaylistLoad(long expiresMilliseconds) {
@@ -1380,7 +1375,6 @@ public class Audio184812
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         boolean needsPlaylistRefresh = false;
-        boolean showingTrackInfo = false;
         setToolbarTitle(R.string.Audio184812_activity_title);
 
         ViewStub placeHolder = (ViewStub) findViewById(R.id.music_controls);
@@ -1432,12 +1426,11 @@ public class Audio184812
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString(EXTRA_LAST_FAILED_URL);
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
@@ -1733,7 +1726,7 @@ public class Audio184812
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio184812.this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio184812.this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1876,10 +1869,7 @@ public class Audio184812
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2184,7 +2174,7 @@ public class Audio184812
 
         final int position = item.getItemId();
         switch (item.getGroupId()) {
-            case 1:
+            case PERMISSION_SET_RINGTONE:
                 if (showRingtoneOption) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(PERMISSION_SET_RINGTONE, position);
@@ -2194,7 +2184,7 @@ public class Audio184812
                 }
                 break;
 
-            case 2:
+            case PERMISSION_SET_NOTIFICATION:
                 if (showNotificationOption) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(PERMISSION_SET_NOTIFICATION, position);
@@ -2204,7 +2194,7 @@ public class Audio184812
                 }
                 break;
 
-            case 3:
+            case PERMISSION_SET_ALARM:
                 if (showAlarmOption) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(PERMISSION_SET_ALARM, position);
@@ -2223,7 +2213,7 @@ public class Audio184812
                             String text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio184812.this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio184812.this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2242,7 +2232,7 @@ public class Audio184812
                 }
                 break;
 
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
@@ -2289,7 +2279,7 @@ public class Audio184812
                 break;
             }
 
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
@@ -2306,7 +2296,7 @@ public class Audio184812
                 break;
             }
 
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 if (currentPlaylist != null) {
                     if (audioCacheService != null) {
                         AudioItem item1 = currentPlaylist.getItem(position);
@@ -2318,8 +2308,8 @@ public class Audio184812
                 break;
             }
 
-            case 14:
-            case 15: {
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME: {
                 playTrack(position);
 
                 getEventName();
@@ -2327,7 +2317,7 @@ public class Audio184812
                 break;
             }
 
-            case 16: {
+            case PlaylistAdapter.GROUP_PAUSE: {
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2336,7 +2326,7 @@ public class Audio184812
                 break;
             }
 
-            case 17: {
+            case PlaylistAdapter.GROUP_STOP: {
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2345,7 +2335,7 @@ public class Audio184812
                 break;
             }
 
-            case 18: {
+            case PlaylistAdapter.GROUP_RESET_PROGRESS: {
                 boolean changed = false;
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
@@ -2371,7 +2361,7 @@ public class Audio184812
                 break;
             }
 
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE_CACHED_FILE: {
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {

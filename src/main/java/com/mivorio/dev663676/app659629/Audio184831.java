@@ -63,7 +63,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private int swatchColor;
     private int pendingRequestCode = -1;
     private int pendingItemPosition = -1;
@@ -120,14 +120,14 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     // Toggles the current time label on and off while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -356,8 +356,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -472,10 +472,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -610,7 +607,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -884,7 +881,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
@@ -1117,7 +1114,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
-        resetTitleBlink();
+        resetTimeBlink();
         hideRefreshAction();
     }
 
@@ -1377,7 +1374,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1497,7 +1494,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1740,7 +1737,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             String statusText = describeItem(audioItem);
                             if (statusText.length() == 0) {
                                 statusText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1857,7 +1854,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case GROUP_ID_PLAY_NOW:
-            case GROUP_ID_CONTEXT_ROW:
+            case GROUP_ID_RESUME:
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2340,7 +2337,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_ID_DOWNLOAD = 12;
     private static final int GROUP_ID_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_ID_PLAY_NOW = 14;
-    private static final int GROUP_ID_CONTEXT_ROW = 15;
+    private static final int GROUP_ID_RESUME = 15;
     private static final int GROUP_ID_PAUSE = 16;
     private static final int GROUP_ID_STOP = 17;
     private static final int GROUP_ID_RESET_POSITION = 18;
@@ -2400,7 +2397,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2418,7 +2415,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2430,7 +2427,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                         refreshControls();
 
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
 
                     case Paused:

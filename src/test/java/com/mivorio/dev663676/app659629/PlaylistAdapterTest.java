@@ -38,7 +38,7 @@ public class PlaylistAdapterTest
 			new String[] { "Low tone", "Remote file" },
 			new String[] { "", "" },
 			new String[] { "asset", "file" }).build();
-		// The screen's own entries come first, as Audio184808's onCreateRowMenu adds them.
+		// The screen's own entries come first, as Audio184808's onCreateItemContextMenu adds them.
 		PlaylistAdapter.ItemContextMenuListener screenEntries = new PlaylistAdapter.ItemContextMenuListener()
 		{
 			@Override
