@@ -800,7 +800,7 @@ public class Audio184808
 	 */
 	private SharedPreferences getAppPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev663676.app659629.AudioActivity", android.content.Context.MODE_PRIVATE);
+		return getSharedPreferences("com.mivorio.dev663676.app659629.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadSavedShuffleMode()
@@ -1158,7 +1158,7 @@ public class Audio184808
 				// Installed on each call, replacing the previous listener. Only changes made by
 				// the user seek, and only when the service is playing this playlist. The time
 				// label follows the thumb either way.
-				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener()
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -1997,42 +1997,35 @@ public class Audio184808
 	{
 		boolean handled = false;
 
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId())
 		{
 			// The shuffle cases leave handled false, so the item is also passed to the superclass.
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			// Repeat changes are accepted only when a playlist exists. Otherwise the item falls
 			// through to the superclass.
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2074,9 +2067,9 @@ public class Audio184808
 				if (shareText.length() == 0)
 					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -2096,7 +2089,7 @@ public class Audio184808
 	}
 
 	/**
-	 * Joins the title with whichever of album, artist and extra are non-empty. For example, title
+	 * Joins the title with whichever of album, artist and year are non-empty. For example, title
 	 * "T", album "A" and artist "B" give "T (A, B)", and a shareable url is then added after a
 	 * space. A missing title falls back to the url. A non-empty result is wrapped in listening_to.
 	 */
@@ -2110,14 +2103,14 @@ public class Audio184808
 			{
 				boolean hasAlbum;
 				boolean hasArtist;
-				boolean hasExtra;
+				boolean hasYear;
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String extra = audioItem.year;
+				String year = audioItem.year;
 				hasAlbum = (album != null && album.length() > 0);
 				hasArtist = (artist != null && artist.length() > 0);
-				hasExtra = (extra != null && extra.length() > 0);
-				if (hasAlbum || hasArtist || hasExtra)
+				hasYear = (year != null && year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					title += " (";
 					if (hasAlbum)
@@ -2125,18 +2118,18 @@ public class Audio184808
 						title += album;
 						if (hasArtist)
 							title += ", " + artist;
-						if (hasExtra)
-							title += ", " + extra;
+						if (hasYear)
+							title += ", " + year;
 					}
 					else if (hasArtist)
 					{
 						title += artist;
-						if (hasExtra)
-							title += ", " + extra;
+						if (hasYear)
+							title += ", " + year;
 					}
-					else if (hasExtra)
+					else if (hasYear)
 					{
-						title += extra;
+						title += year;
 					}
 					title += ")";
 				}
@@ -2504,7 +2497,7 @@ public class Audio184808
 								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 						}

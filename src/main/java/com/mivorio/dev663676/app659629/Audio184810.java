@@ -929,9 +929,9 @@ public class Audio184810 extends MivorioActivity implements
                     : message;
 
             // Create the share intent
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", messageText);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 
             // Launch the share dialog
             startActivity(sendIntent);
@@ -1898,9 +1898,9 @@ public class Audio184810 extends MivorioActivity implements
                                     : message;
 
                             // Create the share intent
-                            Intent sendIntent = new Intent("android.intent.action.SEND");
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", messageText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 
                             // Launch the share dialog
                             startActivity(sendIntent);
@@ -2504,9 +2504,9 @@ public class Audio184810 extends MivorioActivity implements
             } else if ("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No action needed
             } else if ("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();

@@ -180,21 +180,21 @@ public class Audio184810_PlaylistManager extends IntentService {
             		} else {
 		            	if (playlist != null) {
 			        		if (playlist != null) {
-			        			Intent intent2 = new Intent();
-			        			intent2.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			        			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			        			Intent broadcast = new Intent();
+			        			broadcast.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        			currentPlaylist = playlist;
-			        	        intent2.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME", filename);
-			        	        intent2.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			        			broadcastManager.sendBroadcast(intent2);			        
+			        	        broadcast.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME", filename);
+			        	        broadcast.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			        			broadcastManager.sendBroadcast(broadcast);			        
 			                }
 		            	} else {
-		            		Intent intent2 = new Intent();
-		        			intent2.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		        			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	                        intent2.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.STATUS", status.name());
-		                    intent2.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME", filename);
-	            			broadcastManager.sendBroadcast(intent2);			        
+		            		Intent broadcast = new Intent();
+		        			broadcast.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	                        broadcast.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.STATUS", status.name());
+		                    broadcast.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.FILENAME", filename);
+	            			broadcastManager.sendBroadcast(broadcast);			        
 	    	        	}
             		}
             	} else {
@@ -249,12 +249,12 @@ public class Audio184810_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
-                			Intent intent2 = new Intent();
-                			intent2.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                			Intent broadcast = new Intent();
+                			broadcast.setAction("com.mivorio.dev663676.app659629.Audio184810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 			currentPlaylist = playlist;
-    	                    intent2.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                			broadcastManager.sendBroadcast(intent2);			        
+    	                    broadcast.putExtra("com.mivorio.dev663676.app659629.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                			broadcastManager.sendBroadcast(broadcast);			        
 		                }
 	            		if (saveAfterExpanding) {
 	            			savePlaylist(playlist, filename);

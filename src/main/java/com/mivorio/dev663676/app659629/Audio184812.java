@@ -130,16 +130,16 @@ public class Audio184812
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            int colorId;
+            int color;
 
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -148,7 +148,7 @@ public class Audio184812
                     return;
             }
 
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -196,23 +196,23 @@ public class Audio184812
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int colorId;
+            int color;
 
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
@@ -221,7 +221,7 @@ public class Audio184812
                     return;
             }
 
-            view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2152,9 +2152,9 @@ public class Audio184812
                             }
                         }
                     } else {
-                        TrackInfoTask netTaskInfoTask = new TrackInfoTask(listener);
-                        infoTask = netTaskInfoTask;
-                        netTaskInfoTask.execute(new String[]{audioItem.uri});
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                        infoTask = trackInfoTask;
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2234,13 +2234,13 @@ public class Audio184812
 
             case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         int requestCode = IdGenerator.next();
 
                         PendingIntent pendingIntent;
                         Playlist playlist = currentPlaylist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent intent = new Intent("com.mivorio.dev663676.app659629.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev663676.app659629.extra.TRACK_INDEX", position);
@@ -2260,13 +2260,13 @@ public class Audio184812
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent aintent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                aintent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
-                                aintent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", true);
-                                aintent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(aintent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -2281,13 +2281,13 @@ public class Audio184812
 
             case PlaylistAdapter.GROUP_DOWNLOAD: {
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev663676.app659629.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2299,9 +2299,9 @@ public class Audio184812
             case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 if (currentPlaylist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2363,13 +2363,13 @@ public class Audio184812
 
             case PlaylistAdapter.GROUP_DELETE_CACHED_FILE: {
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev663676.app659629.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev663676.app659629.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2592,27 +2592,27 @@ public class Audio184812
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seconds = audioService.getCurrentPosition();
-                String secondsStr;
+                int position = audioService.getCurrentPosition();
+                String timeText;
 
-                if (seconds != -1) {
-                    seekBar.setProgress(seconds);
+                if (position != -1) {
+                    seekBar.setProgress(position);
 
-                    secondsStr = TimeFormat.format(seconds);
+                    timeText = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    secondsStr = "0:00";
+                    timeText = "0:00";
                 }
 
-                setCurrentTime(secondsStr);
+                setCurrentTime(timeText);
 
                 int duration = audioService.getDuration();
-                secondsStr = "0:00";
+                timeText = "0:00";
                 if (duration != -1) {
-                    secondsStr = TimeFormat.format(duration);
+                    timeText = TimeFormat.format(duration);
                 }
 
-                setTotalTime(secondsStr);
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);

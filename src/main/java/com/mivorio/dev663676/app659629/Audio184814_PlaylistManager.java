@@ -223,7 +223,7 @@ public class Audio184814_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = loadPlaylist(pathname, maxAgeMillis);
+                Playlist playlist = loadPlaylist(pathname, maxAgeMillis);
 
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -232,16 +232,16 @@ public class Audio184814_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (p != null) {
+                if (playlist != null) {
                     // Broadcast to receivers
 
-                    if (p != null) {
+                    if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
+                        currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, pathname);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -280,7 +280,7 @@ public class Audio184814_PlaylistManager extends IntentService {
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
 
-                Playlist p = null;
+                Playlist playlist = null;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -302,7 +302,7 @@ public class Audio184814_PlaylistManager extends IntentService {
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
 
-                            p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio184814_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (p == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId); // no filename,  use playlistId as passed in
 
@@ -323,20 +323,20 @@ public class Audio184814_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(playlist);
                 //broadcast
 
-                if (p != null) {
+                if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio184814_PlaylistManager.currentPlaylist = p;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    Audio184814_PlaylistManager.currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfter) {
-                    savePlaylist(p, filename);
+                    savePlaylist(playlist, filename);
                 }
 
 

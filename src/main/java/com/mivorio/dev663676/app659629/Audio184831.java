@@ -195,7 +195,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -215,7 +215,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
             isAudioCacheEnabled();
@@ -587,32 +587,32 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share: {
-                String statusText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUrl()) {
-                        if (statusText.length() > 0) {
-                            statusText = statusText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        statusText = statusText + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    statusText = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1505,12 +1505,12 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
+        boolean playingHere = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (playingHere) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1520,7 +1520,7 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (playingHere) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1734,15 +1734,15 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String statusText = describeItem(audioItem);
-                            if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to,
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                         } else {
                             error = getString(R.string.error_could_not_get_selected_item);
@@ -1968,8 +1968,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                     descriptorText = descriptorText + audioItem.uri;
                 }
             } else {
-                String shoutcast = audioItem.uri;
-                if (shoutcast != null && shoutcast.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     descriptorText = audioItem.uri;
                 }
             }
@@ -2599,10 +2599,10 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; (i < playlistCount && !isCancelled()); i++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 != null) {
-                            String uri = audioItem1.uri;
-                            boolean matchAudioItem = audioItem1.isSameAs(audioItem);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
+                            boolean matchAudioItem = playlistItem.isSameAs(audioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -2623,8 +2623,8 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheNextTrack
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.streamType.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem1.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && !(isCurrentPlaylist && matchAudioItem)) {
@@ -2655,9 +2655,9 @@ public class Audio184831 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; (i < playlistCount && !isCancelled()); i++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 != null) {
-                            String uri = audioItem1.uri;
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {

@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (PendingIntent.CanceledException e2) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -999,12 +999,12 @@ public class AudioCacheService extends Service implements AudioCacheApi  {
         if (result == null) {
             return "";
         }
-        int dir = result.lastIndexOf('/');
-        if (dir < 0) {
-            dir = result.lastIndexOf('\\');
+        int slash = result.lastIndexOf('/');
+        if (slash < 0) {
+            slash = result.lastIndexOf('\\');
         }
-        if (dir >= 0) {
-            result = result.substring(dir + 1);
+        if (slash >= 0) {
+            result = result.substring(slash + 1);
         }
         return result;
     }

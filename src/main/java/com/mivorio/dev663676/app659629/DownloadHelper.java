@@ -54,10 +54,10 @@ public class DownloadHelper {
 					throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
 				}
 			}
-			String length = connection.getHeaderField("Content-Length");
+			String contentLength = connection.getHeaderField("Content-Length");
 			long totalBytes = -1;
 			try {
-				totalBytes = length != null ? Long.parseLong(length.trim()) : -1;
+				totalBytes = contentLength != null ? Long.parseLong(contentLength.trim()) : -1;
 			} catch (NumberFormatException e) {
 			}
 			listener.setTotalBytes(totalBytes);
